@@ -1,0 +1,224 @@
+package com.lansato.bledoor.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the door maker's cloud server (it commands the doors, so it is not rebuilt): an
+ * in-memory model seeded from cloud-seed.json, answering each endpoint the app calls from its state
+ * and the request. Runs on loopback; the app reaches it through the bledoor.server setting.
+ */
+public class CloudServer {
+    private static final long DAY = 24L * 3600 * 1000;
+    private final SecureRandom random = new SecureRandom();
+    private final JSONObject state;
+    private final Map<String, String> codes = new HashMap<String, String>();
+    private final Map<String, List<Long>> codeTimes = new HashMap<String, List<Long>>();
+    private long skew;
+    private HttpServer server;
+
+    public CloudServer() {
+        try (InputStream in = CloudServer.class.getResourceAsStream("/cloud-seed.json");
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            state = new JSONObject(scanner.useDelimiter("\\A").next());
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cloud-seed.json", e);
+        }
+    }
+
+    /** Starts on a free loopback port and points the app at it (bledoor.server). */
+    public static CloudServer startForApp() throws IOException {
+        CloudServer cloud = new CloudServer();
+        cloud.start(0);
+        System.setProperty("bledoor.server", cloud.url());
+        return cloud;
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Moves the server's clock forward (code intervals and day limits). */
+    public synchronized void advance(long millis) {
+        skew += millis;
+    }
+
+    /** The last code sent by SMS to a phone, as its owner would read it. */
+    public synchronized String codeFor(String phone) {
+        return codes.get(phone);
+    }
+
+    public synchronized JSONObject state() {
+        return state;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + skew;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        byte[] out;
+        String type = "application/json; charset=utf-8";
+        int code = 200;
+        try (InputStream in = exchange.getRequestBody()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            Object answer;
+            synchronized (this) {
+                answer = route(method, path.replaceFirst("^/tnserver/", ""), body);
+            }
+            if (answer instanceof byte[]) {
+                out = (byte[]) answer;
+                type = "image/png";
+            } else if (answer == null) {
+                code = 404;
+                out = new byte[0];
+            } else {
+                out = answer.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (JSONException e) {
+            code = 400;
+            out = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Object route(String method, String path, JSONObject body) throws JSONException, IOException {
+        String door = "bluetooth/door/";
+        if (path.startsWith(door + "owner_auth/face_auth/image/")) {
+            return faceImage(body, path.substring((door + "owner_auth/face_auth/image/").length()));
+        }
+        switch (method + " " + path) {
+            case "POST app/login":
+                return login(body);
+            case "POST app/ver":
+                return sendCode(body.getString("telephone"));
+            case "PUT app":
+                return resetPassword(body);
+            default:
+                return null;
+        }
+    }
+
+    static JSONObject status(int status) throws JSONException {
+        return new JSONObject().put("status", status);
+    }
+
+    static JSONObject status(int status, Object data) throws JSONException {
+        return status(status).put("data", data);
+    }
+
+    JSONObject account(String username) throws JSONException {
+        return state.getJSONObject("accounts").optJSONObject(String.valueOf(username));
+    }
+
+    /** True when the body's username and password match an account. */
+    boolean signedIn(JSONObject body) throws JSONException {
+        JSONObject account = account(body.optString("username"));
+        return account != null && account.getString("password").equals(body.optString("password"));
+    }
+
+    private JSONObject login(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        account(body.getString("username")).put("device", body.optString("deviceID"));
+        return status(1);
+    }
+
+    /** At most 5 codes a day for one number, 120 s apart. */
+    private JSONObject sendCode(String phone) throws JSONException {
+        long now = now();
+        List<Long> times = codeTimes.computeIfAbsent(phone, k -> new ArrayList<Long>());
+        times.removeIf(t -> t < now - DAY);
+        if (times.size() >= 5 || (!times.isEmpty() && now - times.get(times.size() - 1) < 120_000)) {
+            return status(0);
+        }
+        times.add(now);
+        codes.put(phone, String.format("%06d", random.nextInt(1_000_000)));
+        return status(1);
+    }
+
+    private JSONObject resetPassword(JSONObject body) throws JSONException {
+        String phone = body.getString("userName");
+        JSONObject account = account(phone);
+        if (account == null) {
+            return status(2);
+        }
+        String code = codes.get(phone);
+        if (code == null || !code.equals(body.optString("verification"))) {
+            return status(3);
+        }
+        codes.remove(phone);
+        account.put("password", body.getString("password"));
+        return status(1);
+    }
+
+    /** A face picture of the signed-in account's grants, drawn in the colour its seed gives. */
+    private Object faceImage(JSONObject body, String name) throws JSONException, IOException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        JSONObject faces = state.getJSONObject("faces");
+        for (java.util.Iterator<String> users = faces.keys(); users.hasNext(); ) {
+            JSONArray list = faces.getJSONArray(users.next());
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject face = list.getJSONObject(i);
+                if (face.getString("name").equals(name)) {
+                    return png(Color.decode(face.getString("color")));
+                }
+            }
+        }
+        return null;
+    }
+
+    static byte[] png(Color color) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
