@@ -2,14 +2,23 @@ package com.lansato.bledoor;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lansato.bledoor.config.CloudConfig;
+import com.lansato.bledoor.sql.AuthMsgHelper;
+import com.lansato.bledoor.sql.TitleHelperAdmin;
+import com.lansato.bledoor.sql.map.AuthMsgMap;
+import com.lansato.bledoor.sql.map.TitleMapAdmin;
 import com.lansato.bledoor.stub.CloudServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -56,6 +65,63 @@ public abstract class AppTest {
 
     protected void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The account's manager grants from the stand-in's seed, stored as the auth tab's sync stores them. */
+    protected void storeAdminGrants(String username) throws Exception {
+        JSONArray grants = cloud.state().getJSONArray("managerAuths");
+        for (int i = 0; i < grants.length(); i++) {
+            JSONObject grant = grants.getJSONObject(i);
+            if (!grant.getString("owner").equals(username)) {
+                continue;
+            }
+            TitleMapAdmin title = new TitleMapAdmin();
+            title.setSerialNumber(grant.getString("serialNumber"));
+            title.setManagername(grant.getString("managername"));
+            title.setManagerUsername(grant.getString("managerUsername"));
+            title.setAddrType(grant.getInt("addrType"));
+            title.setAddr(grant.getString("addr"));
+            title.setStartTime(grant.getLong("startTime"));
+            title.setEndTime(grant.getLong("endTime"));
+            TitleHelperAdmin.insert(context(), username, title);
+            JSONArray doors = grant.getJSONArray("doors");
+            for (int d = 0; d < doors.length(); d++) {
+                JSONObject door = cloud.state().getJSONObject("doors").getJSONObject(doors.getString(d));
+                AuthMsgMap map = new AuthMsgMap();
+                map.setSerialNumber(title.getSerialNumber());
+                map.setName(door.getString("name"));
+                map.setDoor_id(doors.getString(d));
+                map.setAuthMsg(door.getString("key"));
+                map.setOpenNumber(-1);
+                map.setGs_mac(door.getString("gs_mac"));
+                map.setSn(door.getString("sn"));
+                map.setEffective(grant.getInt("effective"));
+                map.setStartTime(grant.getLong("startTime"));
+                map.setEndTime(grant.getLong("endTime"));
+                map.setManagerUsername(title.getManagerUsername());
+                AuthMsgHelper.insert(context(), username, map);
+            }
+        }
+    }
+
+    /** The first view of a type in a view tree (a dialog's or popup's content). */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** The account as LoginActivity leaves it after a successful login. */

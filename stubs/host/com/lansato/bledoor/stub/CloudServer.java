@@ -133,6 +133,12 @@ public class CloudServer {
                 return sendCode(body.getString("telephone"));
             case "PUT app":
                 return resetPassword(body);
+            case "POST bluetooth/door/owner_auth":
+                return addVisitorGrant(body);
+            case "POST bluetooth/door/owner_auth/qrcode_v":
+                return code(body, "qrcode", "V");
+            case "POST bluetooth/door/owner_auth/pwd":
+                return code(body, "pwd", "P");
             default:
                 return null;
         }
@@ -208,6 +214,98 @@ public class CloudServer {
             }
         }
         return null;
+    }
+
+    /** The account's manager grant with this serial, or null. */
+    JSONObject managerGrant(String owner, String serialNumber) throws JSONException {
+        JSONArray grants = state.getJSONArray("managerAuths");
+        for (int i = 0; i < grants.length(); i++) {
+            JSONObject grant = grants.getJSONObject(i);
+            if (grant.getString("serialNumber").equals(serialNumber) && grant.getString("owner").equals(owner)) {
+                return grant;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A visitor grant at one of the owner's addresses: 2 bad account, 3 unknown visitor, 4 not the
+     * owner's grant, 0 the grant is no longer in force, 5 a window that is empty or already over.
+     */
+    private JSONObject addVisitorGrant(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        String owner = body.getString("username");
+        if (account(body.getString("visitor")) == null) {
+            return status(3);
+        }
+        JSONObject grant = managerGrant(owner, body.getString("seriNum"));
+        if (grant == null) {
+            return status(4);
+        }
+        if (grant.getInt("effective") != 1) {
+            return status(0);
+        }
+        long start = Long.parseLong(body.getString("startTime"));
+        long end = Long.parseLong(body.getString("endTime"));
+        if (start >= end || end < now()) {
+            return status(5);
+        }
+        JSONArray grants = state.getJSONArray("ownerAuths");
+        grants.put(new JSONObject()
+                .put("serialNumber", "O" + (1001 + grants.length()))
+                .put("serialNumAdamin", grant.getString("serialNumber"))
+                .put("owner", owner)
+                .put("visitor", body.getString("visitor"))
+                .put("addrType", Integer.parseInt(body.getString("addrType")))
+                .put("addr", body.getString("addr"))
+                .put("startTime", start).put("endTime", end)
+                .put("openNumber", Integer.parseInt(body.getString("openNumber")))
+                .put("numberOfPeople", Integer.parseInt(body.getString("numberOfPeople")))
+                .put("remark", body.optString("remark"))
+                .put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(now())))
+                .put("status", 1)
+                .put("doors", grant.getJSONArray("doors")));
+        return status(1);
+    }
+
+    /**
+     * A visitor QR code (field qrcode) or dynamic password (field pwd) for one of the account's
+     * grants, derived from the request: 2 bad account, 0 not its grant, 3 its doors don't support it.
+     */
+    private JSONObject code(JSONObject body, String field, String prefix) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        JSONObject grant = managerGrant(body.getString("username"), body.optString("serialNumber"));
+        if (grant == null || grant.getInt("effective") != 1) {
+            return status(0);
+        }
+        boolean supported = false;
+        JSONArray doors = grant.getJSONArray("doors");
+        for (int i = 0; i < doors.length(); i++) {
+            supported |= state.getJSONObject("doors").getJSONObject(doors.getString(i)).getInt(field.equals("pwd") ? "pwd" : "qrcode") == 1;
+        }
+        if (!supported) {
+            return status(3);
+        }
+        String digest = md5(body.toString());
+        String value = field.equals("pwd") ? String.format("%06d", Long.parseLong(digest.substring(0, 12), 16) % 1_000_000)
+                : prefix + grant.getString("serialNumber") + digest;
+        return status(1, new JSONObject().put(field, value));
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] png(Color color) throws IOException {
