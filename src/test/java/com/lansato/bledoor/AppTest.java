@@ -1,13 +1,19 @@
 package com.lansato.bledoor;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lansato.bledoor.config.CloudConfig;
+import com.lansato.bledoor.services.BluetoothLeService;
 import com.lansato.bledoor.sql.AuthMsgHelper;
 import com.lansato.bledoor.sql.TitleHelperAdmin;
 import com.lansato.bledoor.sql.map.AuthMsgMap;
@@ -122,6 +128,29 @@ public abstract class AppTest {
 
     protected static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Bluetooth as the host turns it on, with the app's Bluetooth permissions granted. */
+    protected BluetoothAdapter bluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) context().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** Creates the door service and lets bindService reach it, as Android would. */
+    protected BluetoothLeService bindableService() {
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), BluetoothLeService.class), service.onBind(null));
+        return service;
+    }
+
+    /** The broadcasts the app sent with this action. */
+    protected long broadcasts(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> action.equals(i.getAction())).count();
     }
 
     /** The account as LoginActivity leaves it after a successful login. */

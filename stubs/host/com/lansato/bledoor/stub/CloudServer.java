@@ -139,6 +139,10 @@ public class CloudServer {
                 return code(body, "qrcode", "V");
             case "POST bluetooth/door/owner_auth/pwd":
                 return code(body, "pwd", "P");
+            case "POST bluetooth/door/owner_auth/qrcode":
+                return code(body, "qrcode", "O");
+            case "POST bluetooth/door/owner_auth/unlock":
+                return unlock(body);
             default:
                 return null;
         }
@@ -294,6 +298,39 @@ public class CloudServer {
         String value = field.equals("pwd") ? String.format("%06d", Long.parseLong(digest.substring(0, 12), 16) % 1_000_000)
                 : prefix + grant.getString("serialNumber") + digest;
         return status(1, new JSONObject().put(field, value));
+    }
+
+    /**
+     * Opens a door (by its device serial) for an account holding a grant from mgUsername that
+     * includes it and is in force: 1 with result, 0 refused, 2 bad account.
+     */
+    private JSONObject unlock(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        String user = body.getString("username");
+        String manager = body.optString("mgUsername");
+        String doorId = null;
+        JSONObject doors = state.getJSONObject("doors");
+        for (java.util.Iterator<String> ids = doors.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            if (doors.getJSONObject(id).getString("sn").equals(body.optString("sn"))) {
+                doorId = id;
+            }
+        }
+        String[][] kinds = {{"managerAuths", "owner", "managerUsername", "effective"}, {"ownerAuths", "visitor", "owner", "status"}};
+        for (String[] kind : kinds) {
+            JSONArray grants = state.getJSONArray(kind[0]);
+            for (int i = 0; i < grants.length(); i++) {
+                JSONObject grant = grants.getJSONObject(i);
+                if (grant.getString(kind[1]).equals(user) && grant.getString(kind[2]).equals(manager)
+                        && grant.getInt(kind[3]) == 1 && now() >= grant.getLong("startTime") && now() <= grant.getLong("endTime")
+                        && grant.getJSONArray("doors").toString().contains("\"" + doorId + "\"")) {
+                    return status(1).put("result", "opened " + doorId);
+                }
+            }
+        }
+        return status(0);
     }
 
     static String md5(String text) {

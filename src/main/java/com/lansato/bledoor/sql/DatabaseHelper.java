@@ -17,13 +17,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String TITLE = "serialNumber TEXT, authName TEXT, managerUsername TEXT, "
             + "managername TEXT, addrType INTEGER, addr TEXT, time TEXT";
 
+    private final Context context;
+
     private DatabaseHelper(Context context, String username) {
         super(context, "bledoor_" + username + ".db", null, VERSION);
+        this.context = context;
     }
 
     public static synchronized DatabaseHelper getInstance(Context context, String username) {
         DatabaseHelper helper = helpers.get(username);
-        if (helper == null) {
+        if (helper == null || helper.context != context.getApplicationContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             helper = new DatabaseHelper(context.getApplicationContext(), username);
             helpers.put(username, helper);
         }
