@@ -37,6 +37,9 @@ public class CloudServer {
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, List<Long>> codeTimes = new HashMap<String, List<Long>>();
     private long skew;
+    /** The paths called, in order. */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
+
     private HttpServer server;
 
     public CloudServer() {
@@ -88,9 +91,15 @@ public class CloudServer {
         return System.currentTimeMillis() + skew;
     }
 
+    private String timeText() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(now()));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        calls.add(path.replaceFirst("^/tnserver/(bluetooth/door/)?", ""));
+
         byte[] out;
         String type = "application/json; charset=utf-8";
         int code = 200;
@@ -143,9 +152,166 @@ public class CloudServer {
                 return code(body, "qrcode", "O");
             case "POST bluetooth/door/owner_auth/unlock":
                 return unlock(body);
+            case "POST bluetooth/door/owner_auth_apply":
+                return apply(body);
+            default:
+                return signedIn(body) ? sync(method + " " + path, body) : status(2);
+        }
+    }
+
+    /** The refresh chain, the cancel and the deletes: every call here is for a signed-in account. */
+    private Object sync(String call, JSONObject body) throws JSONException {
+        String user = body.getString("username");
+        boolean increment = "increment".equals(body.optString("method"));
+        JSONArray data = new JSONArray();
+        switch (call) {
+            case "POST bluetooth/door/manager_auth/list_for_owner":
+                for (JSONObject grant : grants("managerAuths", "owner", user)) {
+                    if (!increment || !grant.optBoolean("read")) {
+                        data.put(copy(grant, "serialNumber", "effective", "authName", "managerUsername", "managername",
+                                "addrType", "addr", "time", "startTime", "endTime")
+                                .put("authMsgBeans", doors(grant, grant.getInt("effective"), -1)));
+                    }
+                }
+                return status(1, data);
+            case "PUT bluetooth/door/manager_auth/readed":
+                return markRead("managerAuths", "owner", user, body, "read");
+            case "POST bluetooth/door/owner_auth/list_for_visitor":
+                for (JSONObject grant : grants("ownerAuths", "visitor", user)) {
+                    if (!grant.optBoolean("visitorDeleted") && (!increment || !grant.optBoolean("visitorRead"))) {
+                        data.put(copy(grant, "serialNumber", "addrType", "addr").put("effective", grant.getInt("status"))
+                                .put("ownerUsername", grant.getString("owner"))
+                                .put("ownerName", account(grant.getString("owner")).getString("name"))
+                                .put("authMsgBeans", doors(grant, grant.getInt("status"), grant.getInt("openNumber"))));
+                    }
+                }
+                return status(1, data);
+            case "PUT bluetooth/door/owner_auth/readed":
+                return markRead("ownerAuths", "visitor", user, body, "visitorRead");
+            case "POST bluetooth/door/owner_auth_apply/list_for_owner":
+                for (JSONObject application : grants("applications", "owner", user)) {
+                    if (!application.optBoolean("delivered")) {
+                        application.put("delivered", true);
+                        data.put(copy(application, "visitorUsername", "startTime", "endTime", "numberOfPeople", "addrType",
+                                "addr", "remark", "time"));
+                    }
+                }
+                return status(1, data);
+            case "POST bluetooth/door/owner_auth/list_by_owner":
+                // Grants I gave: the owner* fields name the visitor, the other side of the grant.
+                for (JSONObject grant : grants("ownerAuths", "owner", user)) {
+                    if (!grant.optBoolean("ownerDeleted")) {
+                        data.put(copy(grant, "serialNumber", "status", "addrType", "addr", "time", "serialNumAdamin")
+                                .put("ownerUsername", grant.getString("visitor"))
+                                .put("ownerName", account(grant.getString("visitor")).getString("name"))
+                                .put("authMsgBeans", doors(grant, grant.getInt("status"), grant.getInt("openNumber"))));
+                    }
+                }
+                return status(1, data);
+            case "PUT bluetooth/door/owner_auth/cancel":
+                return change("ownerAuths", "owner", user, body, "status", 0);
+            case "DELETE bluetooth/door/owner_auth":
+                change("ownerAuths", "owner", user, body, "status", 3);
+                return change("ownerAuths", "owner", user, body, "ownerDeleted", true);
+            case "DELETE bluetooth/door/owner_auth/visitor":
+                return change("ownerAuths", "visitor", user, body, "visitorDeleted", true);
+            case "DELETE bluetooth/door/manager_auth/owner":
+                JSONArray kept = new JSONArray();
+                JSONArray all = state.getJSONArray("managerAuths");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject grant = all.getJSONObject(i);
+                    if (!(grant.getString("owner").equals(user) && grant.getString("serialNumber").equals(body.optString("serialNumber")))) {
+                        kept.put(grant);
+                    }
+                }
+                boolean deleted = kept.length() < all.length();
+                state.put("managerAuths", kept);
+                return status(deleted ? 1 : 0);
             default:
                 return null;
         }
+    }
+
+    private List<JSONObject> grants(String list, String side, String user) throws JSONException {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray all = state.getJSONArray(list);
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString(side).equals(user)) {
+                found.add(all.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    private static JSONObject copy(JSONObject from, String... keys) throws JSONException {
+        JSONObject to = new JSONObject();
+        for (String key : keys) {
+            to.put(key, from.opt(key));
+        }
+        return to;
+    }
+
+    /** The door records of a grant, each with its door's key. */
+    private JSONArray doors(JSONObject grant, int effective, int openNumber) throws JSONException {
+        JSONArray beans = new JSONArray();
+        JSONArray ids = grant.getJSONArray("doors");
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject door = state.getJSONObject("doors").getJSONObject(ids.getString(i));
+            beans.put(copy(door, "name", "gs_mac", "sn").put("doorId", ids.getString(i)).put("authMsg", door.getString("key"))
+                    .put("openNumber", openNumber).put("usedOpenNumber", 0).put("effective", effective)
+                    .put("remote_able", 1).put("qrcode_able", door.getInt("qrcode")).put("pwd_able", door.getInt("pwd"))
+                    .put("faceauth_able", 1).put("bt_able", 1)
+                    .put("startTime", grant.getLong("startTime")).put("endTime", grant.getLong("endTime")));
+        }
+        return beans;
+    }
+
+    private JSONObject markRead(String list, String side, String user, JSONObject body, String flag) throws JSONException {
+        String serials = body.optJSONArray("serialNumbers") == null ? "[]" : body.getJSONArray("serialNumbers").toString();
+        for (JSONObject grant : grants(list, side, user)) {
+            if (serials.contains("\"" + grant.getString("serialNumber") + "\"")) {
+                grant.put(flag, true);
+            }
+        }
+        return status(1);
+    }
+
+    /** Sets a field of the account's grant with this serial; the other side lists it again. */
+    private JSONObject change(String list, String side, String user, JSONObject body, String key, Object value) throws JSONException {
+        for (JSONObject grant : grants(list, side, user)) {
+            if (grant.getString("serialNumber").equals(body.optString("serialNumber"))) {
+                grant.put(key, value).put("visitorRead", false);
+                return status(1);
+            }
+        }
+        return status(0);
+    }
+
+    /** A visitor's application to an owner, at the owner's first address in force. */
+    private JSONObject apply(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        String owner = body.getString("owner");
+        if (account(owner) == null) {
+            return status(3);
+        }
+        JSONObject address = null;
+        for (JSONObject grant : grants("managerAuths", "owner", owner)) {
+            if (address == null && grant.getInt("effective") == 1) {
+                address = grant;
+            }
+        }
+        if (address == null || owner.equals(body.getString("username"))) {
+            return status(0);
+        }
+        state.getJSONArray("applications").put(new JSONObject().put("owner", owner)
+                .put("visitorUsername", body.getString("username"))
+                .put("startTime", body.getLong("startTime")).put("endTime", body.getLong("endTime"))
+                .put("numberOfPeople", body.getInt("numberOfPeople")).put("remark", body.optString("remark"))
+                .put("addrType", address.getInt("addrType")).put("addr", address.getString("addr"))
+                .put("time", timeText()));
+        return status(1);
     }
 
     static JSONObject status(int status) throws JSONException {
@@ -268,7 +434,7 @@ public class CloudServer {
                 .put("openNumber", Integer.parseInt(body.getString("openNumber")))
                 .put("numberOfPeople", Integer.parseInt(body.getString("numberOfPeople")))
                 .put("remark", body.optString("remark"))
-                .put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(now())))
+                .put("time", timeText())
                 .put("status", 1)
                 .put("doors", grant.getJSONArray("doors")));
         return status(1);

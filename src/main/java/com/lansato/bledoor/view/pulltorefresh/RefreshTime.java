@@ -1,0 +1,18 @@
+package com.lansato.bledoor.view.pulltorefresh;
+
+import android.content.Context;
+
+/**
+ * The last refresh time of a list, by key.
+ */
+public class RefreshTime {
+    private static final String PREFS = "refresh_time";
+
+    public static String getRefreshTime(Context context, String key) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    public static void setRefreshTime(Context context, String time, String key) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, time).apply();
+    }
+}
