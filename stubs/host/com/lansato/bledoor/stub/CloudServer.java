@@ -138,6 +138,14 @@ public class CloudServer {
         switch (method + " " + path) {
             case "POST app/login":
                 return login(body);
+            case "POST app/version":
+                return status(1, state.getJSONObject("version"));
+            case "POST door/verifyDeviceID":
+                return !signedIn(body) ? status(0)
+                        : status(body.optString("deviceID").equals(account(body.getString("username")).optString("device")) ? 1 : 3);
+            case "POST app/friends":
+                return signedIn(body) ? status(1, state.getJSONObject("friends").has(body.getString("username"))
+                        ? state.getJSONObject("friends").getJSONArray(body.getString("username")) : new JSONArray()) : status(2);
             case "POST app/ver":
                 return sendCode(body.getString("telephone"));
             case "PUT app":

@@ -66,6 +66,20 @@ public class LoginActivity extends BaseActivity {
         return id.toString().toUpperCase();
     }
 
+    /** Sends the login request for an account from this device. */
+    public static void login(android.content.Context context, String username, String password, WRTCallback<String> callback) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("username", username);
+            jsonObject.put("password", password);
+            jsonObject.put("deviceID", deviceId(context));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        OkHttpRequest request = new OkHttpRequest(1, LOGIN_URL, jsonObject);
+        OkHttpSingleton.getOkHttpSingleton().getClient().newCall(request.getRequest()).enqueue(callback);
+    }
+
     private void attemptLogin() {
         final String username = usernameEditText.getText().toString().trim();
         final String password = passwordEditText.getText().toString().trim();
@@ -73,46 +87,36 @@ public class LoginActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "请输入手机号码和密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("username", username);
-            jsonObject.put("password", password);
-            jsonObject.put("deviceID", deviceId(this));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         progressDialog.setMessage("正在登录");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        OkHttpRequest request = new OkHttpRequest(1, LOGIN_URL, jsonObject);
-        OkHttpSingleton.getOkHttpSingleton().getClient().newCall(request.getRequest())
-                .enqueue(new WRTCallback<String>(new StringParser()) {
-                    @Override
-                    public void onFailure(IOException e) {
-                        super.onFailure(e);
-                        progressDialog.dismiss();
-                        Toast.makeText(getApplicationContext(), "网络不给力，请重试", Toast.LENGTH_SHORT).show();
-                    }
+        login(this, username, password, new WRTCallback<String>(new StringParser()) {
+            @Override
+            public void onFailure(IOException e) {
+                super.onFailure(e);
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "网络不给力，请重试", Toast.LENGTH_SHORT).show();
+            }
 
-                    @Override
-                    public void onResponse(String s) {
-                        super.onResponse(s);
-                        progressDialog.dismiss();
-                        try {
-                            if (new JSONObject(s).getInt("status") == 1) {
-                                CloudConfig config = CloudConfig.getCloudConfig();
-                                config.putString(LoginActivity.this, "key_username", username);
-                                config.putString(LoginActivity.this, "key_password", password);
-                                config.putBoolean(LoginActivity.this, "key_logined", true);
-                                setResult(RESULT_OK);
-                                finish();
-                            } else {
-                                Toast.makeText(getApplicationContext(), "账号或密码错误", Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (JSONException e) {
-                            Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
-                        }
+            @Override
+            public void onResponse(String s) {
+                super.onResponse(s);
+                progressDialog.dismiss();
+                try {
+                    if (new JSONObject(s).getInt("status") == 1) {
+                        CloudConfig config = CloudConfig.getCloudConfig();
+                        config.putString(LoginActivity.this, "key_username", username);
+                        config.putString(LoginActivity.this, "key_password", password);
+                        config.putBoolean(LoginActivity.this, "key_logined", true);
+                        setResult(RESULT_OK);
+                        finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "账号或密码错误", Toast.LENGTH_SHORT).show();
                     }
-                });
+                } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 }

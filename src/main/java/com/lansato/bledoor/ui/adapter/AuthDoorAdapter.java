@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -16,9 +15,7 @@ import java.util.ArrayList;
 /**
  * The doors of a grant: name, opens left and whether in force, with a check box for QR codes.
  */
-public class AuthDoorAdapter extends BaseAdapter {
-    private final Context context;
-    private final ArrayList<AuthDoorItem> items;
+public class AuthDoorAdapter extends ListItemsAdapter<AuthDoorItem> {
 
     public static class ViewHolder {
         public CheckBox checkBox;
@@ -28,23 +25,7 @@ public class AuthDoorAdapter extends BaseAdapter {
     }
 
     public AuthDoorAdapter(Context context, ArrayList<AuthDoorItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public AuthDoorItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lansato.bledoor.R;
+import com.lansato.bledoor.ui.adapter.ListItemsAdapter;
 import com.lansato.bledoor.ui.fragment.adapter.item.AuthAdapterItem;
 import com.lansato.bledoor.util.DateUtil;
 
@@ -18,30 +18,12 @@ import java.util.Date;
  * The authorization list: name, address, window and state of each grant. The item's type is the
  * row's view type, which decides its swipe buttons.
  */
-public class AuthAdapter extends BaseAdapter {
+public class AuthAdapter extends ListItemsAdapter<AuthAdapterItem> {
     private static final String[] ADDR_TYPES = {"[其他] ", "[家庭] ", "[公司] ", "[其他] "};
     private static final String[] STATES = {"失效", "生效", "待生效"};
-    private final Context context;
-    private final ArrayList<AuthAdapterItem> items;
 
     public AuthAdapter(Context context, ArrayList<AuthAdapterItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public AuthAdapterItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.lansato.bledoor.ui.adapter.ListItemsAdapter;
 import com.lansato.bledoor.ui.fragment.adapter.item.DialogContactAdapterItem;
 
 import java.util.ArrayList;
@@ -14,28 +14,10 @@ import java.util.ArrayList;
 /**
  * The phone's contacts in list order: name over number.
  */
-public class DialogContactAdapter extends BaseAdapter {
-    private final Context context;
-    private final ArrayList<DialogContactAdapterItem> items;
+public class DialogContactAdapter extends ListItemsAdapter<DialogContactAdapterItem> {
 
     public DialogContactAdapter(Context context, ArrayList<DialogContactAdapterItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public DialogContactAdapterItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override
