@@ -19,6 +19,7 @@ import com.lansato.bledoor.sql.TitleHelperAdmin;
 import com.lansato.bledoor.sql.map.AuthMsgMap;
 import com.lansato.bledoor.sql.map.TitleMapAdmin;
 import com.lansato.bledoor.stub.CloudServer;
+import com.lansato.bledoor.ui.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,6 +156,11 @@ public abstract class AppTest {
 
     /** The account as LoginActivity leaves it after a successful login. */
     protected void signIn(String username, String password) {
+        try {
+            cloud.account(username).put("device", LoginActivity.deviceId(context()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         CloudConfig.getCloudConfig().putString(context(), "key_username", username);
         CloudConfig.getCloudConfig().putString(context(), "key_password", password);
         CloudConfig.getCloudConfig().putBoolean(context(), "key_logined", true);

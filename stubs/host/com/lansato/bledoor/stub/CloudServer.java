@@ -37,6 +37,8 @@ public class CloudServer {
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, List<Long>> codeTimes = new HashMap<String, List<Long>>();
     private long skew;
+    /** Milliseconds each answer waits: the network's delay. */
+    public volatile long latency;
     /** The paths called, in order. */
     public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -99,6 +101,11 @@ public class CloudServer {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         calls.add(path.replaceFirst("^/tnserver/(bluetooth/door/)?", ""));
+        try {
+            Thread.sleep(latency);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         byte[] out;
         String type = "application/json; charset=utf-8";
@@ -330,7 +337,7 @@ public class CloudServer {
         return status(status).put("data", data);
     }
 
-    JSONObject account(String username) throws JSONException {
+    public JSONObject account(String username) throws JSONException {
         return state.getJSONObject("accounts").optJSONObject(String.valueOf(username));
     }
 

@@ -115,33 +115,33 @@ public class MainFragmentTabs extends BaseActivity {
                     tab = 2;
                     mTabHost.setCurrentTab(tab);
                     Intent i = new Intent("com.lansato.bledoor.broadcast.ACTION_WAIT_APPLY");
-                    sendBroadcast(i);
+                    postBroadcast(i);
                     break;
                 case OWNER_ADD:// 有新的用户 增加
                 case MGR_ADD:// 有新的管理员 增加
                     tab = 2;
                     mTabHost.setCurrentTab(tab);
                     Intent effective = new Intent("com.lansato.bledoor.broadcast.ACTION_EFFECTIVE");
-                    sendBroadcast(effective);
+                    postBroadcast(effective);
                     break;
                 case OWNER_CANCEL:// 有用户会员过期
                 case MGR_CANCEL:// 有管理员过期
                     tab = 2;
                     mTabHost.setCurrentTab(tab);
                     Intent invalidIntent = new Intent("com.lansato.bledoor.broadcast.ACTION_INVALID");
-                    sendBroadcast(invalidIntent);
+                    postBroadcast(invalidIntent);
                     break;
                 case FRI_ACCEPT: // 好友申请被同意
                     tab = 1;
                     mTabHost.setCurrentTab(tab);
                     Intent f1 = new Intent("com.lansato.bledoor.broadcast.ACTION_REFRESH_UI");
-                    sendBroadcast(f1);
+                    postBroadcast(f1);
                     break;
                 case FRI_APPLY: // 有好友申请
                     tab = 1;
                     mTabHost.setCurrentTab(tab);
                     Intent f2 = new Intent("com.lansato.bledoor.broadcast.ACTION_REFRESH_MENU");
-                    sendBroadcast(f2);
+                    postBroadcast(f2);
                     break;
                 case FRI_DENIED:
                     break;
@@ -155,6 +155,16 @@ public class MainFragmentTabs extends BaseActivity {
         receiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("com.lansato.bledoor.broadcast.ACTION_LOGIN"); // 注册登陆的广播
         registerReceiver(receiver, intentFilter);
+    }
+
+    // The tab's fragment registers its receiver once the tabs are attached, so send after that.
+    private void postBroadcast(final Intent intent) {
+        mTabHost.post(new Runnable() {
+            @Override
+            public void run() {
+                sendBroadcast(intent);
+            }
+        });
     }
 
     private View getTabItemView(Context context, int view_title, int view_image) {

@@ -15,6 +15,8 @@ import com.lansato.bledoor.util.T;
 public class ThresholdActivity extends BaseActivity {
     private static final String[] KEYS = {"near_value", "far_value", "shake_value"};
     private static final int[] IDS = {R.id.near_value, R.id.far_value, R.id.shake_value};
+    /** The door tab's defaults for the three values. */
+    private static final int[] DEFAULTS = {25, 65, 15};
     private SharedPreferences prefs;
     private RadioButton rbAuto;
 
@@ -30,7 +32,7 @@ public class ThresholdActivity extends BaseActivity {
         rbAuto.setChecked(auto);
         ((RadioButton) findViewById(R.id.rb_manual)).setChecked(!auto);
         for (int i = 0; i < KEYS.length; i++) {
-            ((EditText) findViewById(IDS[i])).setText(String.valueOf(prefs.getInt(KEYS[i], 0)));
+            ((EditText) findViewById(IDS[i])).setText(String.valueOf(prefs.getInt(KEYS[i], DEFAULTS[i])));
         }
     }
 
