@@ -169,6 +169,12 @@ public class CloudServer {
                 return unlock(body);
             case "POST bluetooth/door/owner_auth_apply":
                 return apply(body);
+            case "POST bluetooth/door/owner_auth/face_auth/list":
+                return faceList(body);
+            case "POST bluetooth/door/owner_auth/face_auth/upload":
+                return faceUpload(body);
+            case "POST bluetooth/door/owner_auth/face_auth":
+                return faceGrant(body);
             default:
                 return signedIn(body) ? sync(method + " " + path, body) : status(2);
         }
@@ -394,7 +400,8 @@ public class CloudServer {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject face = list.getJSONObject(i);
                 if (face.getString("name").equals(name)) {
-                    return png(Color.decode(face.getString("color")));
+                    return face.has("data") ? java.util.Base64.getDecoder().decode(face.getString("data"))
+                            : png(Color.decode(face.getString("color")));
                 }
             }
         }
@@ -524,6 +531,51 @@ public class CloudServer {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private JSONArray faces(String user) throws JSONException {
+        if (!state.getJSONObject("faces").has(user)) {
+            state.getJSONObject("faces").put(user, new JSONArray());
+        }
+        return state.getJSONObject("faces").getJSONArray(user);
+    }
+
+    /** data.pms[0].users[0]: the authorized account with the names of its pictures. */
+    private JSONObject faceList(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        String user = body.optString("authUsername");
+        JSONArray names = new JSONArray();
+        JSONArray faces = faces(user);
+        for (int i = 0; i < faces.length(); i++) {
+            names.put(faces.getJSONObject(i).getString("name"));
+        }
+        JSONObject users = new JSONObject().put("users", new JSONArray().put(new JSONObject().put("username", user).put("images", names)));
+        return status(1, new JSONObject().put("pms", new JSONArray().put(users)));
+    }
+
+    private JSONObject faceUpload(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        JSONArray faces = faces(body.optString("authUsername"));
+        String name = "face_" + body.optString("authUsername") + "_" + (faces.length() + 1) + ".jpg";
+        faces.put(new JSONObject().put("name", name).put("data", body.getString("image")));
+        return status(1);
+    }
+
+    /** Face opening for authUsername on the doors of one of the account's grants. */
+    private JSONObject faceGrant(JSONObject body) throws JSONException {
+        if (!signedIn(body)) {
+            return status(2);
+        }
+        JSONObject grant = managerGrant(body.getString("username"), body.optString("serialNumber"));
+        if (grant == null || account(body.optString("authUsername")) == null) {
+            return status(0);
+        }
+        grant.put("faceUsers", (grant.has("faceUsers") ? grant.getString("faceUsers") + "," : "") + body.getString("authUsername"));
+        return status(1);
     }
 
     static byte[] png(Color color) throws IOException {

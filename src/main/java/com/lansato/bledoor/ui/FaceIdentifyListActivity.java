@@ -106,6 +106,12 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
 
         gridView = (GridView)findViewById(R.id.gridview);
         imageTest = (ImageView)findViewById(R.id.img_test);
+        imageTest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPopwindow();
+            }
+        });
 
 
     }
