@@ -242,19 +242,27 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void sessionChecks() throws Exception {
-        signIn(OWNER, "123456");
-        cloud.account(OWNER).put("device", "ANOTHER");
+    public void sessionChecksLogOutOnStatus0Or3() throws Exception {
         cloud.latency = 300;
-        storeAdminGrants(OWNER);
-        start(new Intent(context(), MainFragmentTabs.class));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(TitleHelperAdmin.queryAdmin(context(), OWNER).isEmpty());
-        assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        String[][] cases = {{"ANOTHER", "123456"}, {null, "wrong"}};
+        for (String[] c : cases) {
+            signIn(OWNER, c[1]);
+            if (c[0] != null) {
+                cloud.account(OWNER).put("device", c[0]);
+            }
+            storeAdminGrants(OWNER);
+            ShadowDialog.reset();
+            start(new Intent(context(), MainFragmentTabs.class));
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            assertTrue(TitleHelperAdmin.queryAdmin(context(), OWNER).isEmpty());
+            assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            assertEquals(LoginActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            controller.pause().stop().destroy();
+        }
+        controller = null;
     }
 
     @Test
@@ -296,6 +304,13 @@ public class MainScreenTest extends AppTest {
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        controller.pause().stop().destroy();
+        start(new Intent(context(), MainFragmentTabs.class).putExtra("msg", MainFragmentTabs.MGR_ADD));
+        waitFor(() -> ((RadioGroup) main.findViewById(R.id.segmentGroup)).getCheckedRadioButtonId() == R.id.rb2);
+        controller.pause().stop().destroy();
+        start(new Intent(context(), MainFragmentTabs.class).putExtra("msg", MainFragmentTabs.FRI_ACCEPT));
+        assertEquals("friends", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 
     @Test

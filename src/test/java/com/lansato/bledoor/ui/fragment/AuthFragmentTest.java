@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +30,7 @@ import com.lansato.bledoor.sql.map.WaitToApplyMap;
 import com.lansato.bledoor.ui.ActiveApplyActivity;
 import com.lansato.bledoor.ui.ApplyActivity;
 import com.lansato.bledoor.ui.DoorListActivity;
+import com.lansato.bledoor.ui.MainFragmentTabs;
 import com.lansato.bledoor.ui.fragment.adapter.AuthAdapter;
 import com.lansato.bledoor.ui.fragment.adapter.item.AuthAdapterItem;
 import com.lansato.bledoor.view.PullToRefreshSwipeMenuListView;
@@ -60,8 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuthFragmentTest extends AppTest {
     private static final String OWNER = "13800000001";
     private static final long HOUR = 3600_000L;
-    private ActivityController<AppCompatActivity> host;
-    private AppCompatActivity activity;
+    private ActivityController<MainFragmentTabs> host;
+    private MainFragmentTabs activity;
     private PullToRefreshSwipeMenuListView list;
 
     @Before
@@ -87,12 +88,16 @@ public class AuthFragmentTest extends AppTest {
         }
     }
 
+    /** The app as it starts, on its authorizations tab. */
     private void open() {
-        host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme);
+        phone();
+        host = Robolectric.buildActivity(MainFragmentTabs.class);
         activity = host.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AuthFragment()).commitNow();
+        ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        waitFor(() -> activity.findViewById(R.id.PullToRefreshSwipeMenuListView) != null);
         list = activity.findViewById(R.id.PullToRefreshSwipeMenuListView);
+        waitFor(() -> cloud.calls.contains("door/verifyDeviceID") && cloud.calls.contains("app/version"));
+        cloud.calls.clear();
     }
 
     private AuthAdapter adapter() {
