@@ -36,7 +36,6 @@ public class CloudServer {
     private final JSONObject state;
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, List<Long>> codeTimes = new HashMap<String, List<Long>>();
-    private long skew;
     /** Milliseconds each answer waits: the network's delay. */
     public volatile long latency;
     /** The paths called, in order. */
@@ -75,11 +74,6 @@ public class CloudServer {
         server.stop(0);
     }
 
-    /** Moves the server's clock forward (code intervals and day limits). */
-    public synchronized void advance(long millis) {
-        skew += millis;
-    }
-
     /** The last code sent by SMS to a phone, as its owner would read it. */
     public synchronized String codeFor(String phone) {
         return codes.get(phone);
@@ -90,7 +84,7 @@ public class CloudServer {
     }
 
     private long now() {
-        return System.currentTimeMillis() + skew;
+        return System.currentTimeMillis();
     }
 
     private String timeText() {

@@ -27,12 +27,7 @@ public class FaceIdentifyListBean {
             }
 
             public static class UsersEntity {
-                private String username;
                 private List<String> images;
-
-                public String getUsername() {
-                    return username;
-                }
 
                 public List<String> getImages() {
                     return images;
