@@ -266,14 +266,14 @@ public class CloudServer {
         return to;
     }
 
-    /** The door records of a grant, each with its door's key. */
+    /** The door records of a grant, each with its door's key and the grant's remote unlocks so far. */
     private JSONArray doors(JSONObject grant, int effective, int openNumber) throws JSONException {
         JSONArray beans = new JSONArray();
         JSONArray ids = grant.getJSONArray("doors");
         for (int i = 0; i < ids.length(); i++) {
             JSONObject door = state.getJSONObject("doors").getJSONObject(ids.getString(i));
             beans.put(copy(door, "name", "gs_mac", "sn").put("doorId", ids.getString(i)).put("authMsg", door.getString("key"))
-                    .put("openNumber", openNumber).put("usedOpenNumber", 0).put("effective", effective)
+                    .put("openNumber", openNumber).put("usedOpenNumber", grant.optInt("usedOpenNumber")).put("effective", effective)
                     .put("remote_able", 1).put("qrcode_able", door.getInt("qrcode")).put("pwd_able", door.getInt("pwd"))
                     .put("faceauth_able", 1).put("bt_able", 1)
                     .put("startTime", grant.getLong("startTime")).put("endTime", grant.getLong("endTime")));
@@ -448,6 +448,7 @@ public class CloudServer {
                 .put("addr", body.getString("addr"))
                 .put("startTime", start).put("endTime", end)
                 .put("openNumber", Integer.parseInt(body.getString("openNumber")))
+                .put("usedOpenNumber", 0)
                 .put("numberOfPeople", Integer.parseInt(body.getString("numberOfPeople")))
                 .put("remark", body.optString("remark"))
                 .put("time", timeText())
@@ -458,7 +459,8 @@ public class CloudServer {
 
     /**
      * A visitor QR code (field qrcode) or dynamic password (field pwd) for one of the account's
-     * grants, derived from the request: 2 bad account, 0 not its grant, 3 its doors don't support it.
+     * grants, derived from the request: 2 bad account, 0 not its grant, 3 its doors don't support it
+     * (0 for the owner code, prefix O).
      */
     private JSONObject code(JSONObject body, String field, String prefix) throws JSONException {
         if (!signedIn(body)) {
@@ -474,7 +476,7 @@ public class CloudServer {
             supported |= state.getJSONObject("doors").getJSONObject(doors.getString(i)).getInt(field.equals("pwd") ? "pwd" : "qrcode") == 1;
         }
         if (!supported) {
-            return status(3);
+            return status(prefix.equals("O") ? 0 : 3);
         }
         String digest = md5(body.toString());
         String value = field.equals("pwd") ? String.format("%06d", Long.parseLong(digest.substring(0, 12), 16) % 1_000_000)
@@ -508,6 +510,9 @@ public class CloudServer {
                 if (grant.getString(kind[1]).equals(user) && grant.getString(kind[2]).equals(manager)
                         && grant.getInt(kind[3]) == 1 && now() >= grant.getLong("startTime") && now() <= grant.getLong("endTime")
                         && grant.getJSONArray("doors").toString().contains("\"" + doorId + "\"")) {
+                    if (kind[0].equals("ownerAuths")) {
+                        grant.put("usedOpenNumber", grant.optInt("usedOpenNumber") + 1);
+                    }
                     return status(1).put("result", "opened " + doorId);
                 }
             }

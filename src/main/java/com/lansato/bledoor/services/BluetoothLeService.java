@@ -105,10 +105,11 @@ public class BluetoothLeService extends Service {
         super.onDestroy();
     }
 
-    /** Opens the door with this address. */
+    /** Opens the door with this address; one no scan has seen keeps the name it was stored under. */
     public void connect(String mac) {
         ScanInfo known = inRange.get(mac);
-        connectMac(known != null ? known : new ScanInfo(mac, mac, 0), false);
+        String username = CloudConfig.getCloudConfig().getString(this, "key_username");
+        connectMac(known != null ? known : new ScanInfo(OpenSuccessHelper.queryName(this, username, mac), mac, 0), false);
     }
 
     public void connectMac(ScanInfo info, boolean autoConnect) {

@@ -28,6 +28,10 @@ public class OpenSuccessHelper {
         return first(context, username, "address", "door_id", doorId);
     }
 
+    public static String queryName(Context context, String username, String mac) {
+        return first(context, username, "name", "address", mac);
+    }
+
     public static String queryDoorId(Context context, String username, String mac) {
         return first(context, username, "door_id", "address", mac);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lansato.bledoor.AppTest;
 import com.lansato.bledoor.R;
 import com.lansato.bledoor.services.BluetoothLeService;
+import com.lansato.bledoor.services.ScanInfoMain;
 import com.lansato.bledoor.sql.DatabaseHelper;
 import com.lansato.bledoor.sql.OpenSuccessHelper;
 import com.lansato.bledoor.stub.DoorDevice;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,13 @@ public class DoorListTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() >= 1);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("开锁成功", ShadowToast.getTextOfLatestToast());
+
+        phone();
+        ActivityController<MainFragmentTabs> main = Robolectric.buildActivity(MainFragmentTabs.class).setup();
+        ListView doors = main.get().findViewById(R.id.listView);
+        waitFor(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
+        assertEquals("the door tab keeps its name", gate.name, ((ScanInfoMain) doors.getAdapter().getItem(0)).getName());
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -111,7 +120,7 @@ public class DoorListTest extends AppTest {
     }
 
     @Test
-    public void qrModeChecksDoorsAndGetsTheOwnerCode() {
+    public void qrModeChecksDoorsAndGetsTheOwnerCode() throws Exception {
         DoorListActivity activity = open(1, null);
         ListView list = activity.findViewById(R.id.lv_doorInfoList);
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(1).isEnabled());
@@ -128,6 +137,12 @@ public class DoorListTest extends AppTest {
         assertNotNull(((ImageView) dialogView().findViewById(R.id.iv_code)).getDrawable());
         ((Button) dialogView().findViewById(R.id.btn_share_qrcode)).performClick();
         assertTrue(ShadowLog.getLogsForTag("WXAPI").size() > 0);
+        cloud.state().getJSONObject("doors").getJSONObject("D001").put("qrcode", 0);
+        cloud.state().getJSONObject("doors").getJSONObject("D002").put("qrcode", 0);
+        shadowOf(activity).clickMenuItem(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_qrcode_owner).performClick();
+        waitForToast("获取二维码失败");
 
         shadowOf(activity).clickMenuItem(1);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
