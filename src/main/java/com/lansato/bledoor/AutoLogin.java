@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * While the app runs logged in, logs in again every INTERVAL with the stored account
- * (autologin_canrun is true meanwhile); a refused login sends ACTION_LOGIN_FAILED.
+ * (autologin_canrun is true meanwhile, and false in a new process: see BleDoorApplication); a refused
+ * login sends ACTION_LOGIN_FAILED. It stops once the account is logged out.
  */
 public class AutoLogin {
     public static final long INTERVAL = 10 * 60 * 1000;
@@ -49,6 +50,10 @@ public class AutoLogin {
         @Override
         public void run() {
             CloudConfig config = CloudConfig.getCloudConfig();
+            if (!config.getBoolean(context, "key_logined")) {
+                stop();
+                return;
+            }
             LoginActivity.login(context, config.getString(context, "key_username"), config.getString(context, "key_password"),
                     new WRTCallback<String>(new StringParser()) {
                         @Override

@@ -8,10 +8,12 @@ import com.umeng.message.PushAgent;
 
 /**
  * Registers with the push channel: a delivered message opens the main screen with it as the msg extra.
+ * The channel stays on until each start has been stopped (a pushed main screen starts before the old one ends).
  */
 public class RegisterPush {
     private static RegisterPush registerPush;
     private final PushAgent agent;
+    private int starts;
 
     private RegisterPush(Context context) {
         agent = PushAgent.getInstance(context);
@@ -33,9 +35,13 @@ public class RegisterPush {
             }
         });
         agent.enable();
+        starts++;
     }
 
     public void stop() {
-        agent.disable();
+        if (--starts <= 0) {
+            starts = 0;
+            agent.disable();
+        }
     }
 }

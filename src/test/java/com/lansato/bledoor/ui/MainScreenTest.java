@@ -34,6 +34,7 @@ import com.lansato.bledoor.sql.TitleHelperAdmin;
 import com.lansato.bledoor.stub.DoorDevice;
 import com.umeng.message.PushAgent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,32 +238,38 @@ public class MainScreenTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(aboutScreen).getResultCode());
         roundTrip(Activity.RESULT_OK);
         assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
+        cloud.calls.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * AutoLogin.INTERVAL));
+        assertFalse("auto login ends with the logout", CloudConfig.getCloudConfig().getBoolean(context(), "autologin_canrun"));
+        assertFalse(cloud.calls.contains("app/login"));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** The "logged in elsewhere" warning: the tables and the login are gone, and OK opens the login screen. */
+    private void warnedAndLoggedOut() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(TitleHelperAdmin.queryAdmin(context(), OWNER).isEmpty());
+        assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowDialog.reset();
+    }
+
     @Test
-    public void sessionChecksLogOutOnStatus0Or3() throws Exception {
+    public void sessionChecksLogOutOnStatus3Then0() throws Exception {
         cloud.latency = 300;
-        String[][] cases = {{"ANOTHER", "123456"}, {null, "wrong"}};
-        for (String[] c : cases) {
-            signIn(OWNER, c[1]);
-            if (c[0] != null) {
-                cloud.account(OWNER).put("device", c[0]);
-            }
-            storeAdminGrants(OWNER);
-            ShadowDialog.reset();
-            start(new Intent(context(), MainFragmentTabs.class));
-            waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            assertTrue(TitleHelperAdmin.queryAdmin(context(), OWNER).isEmpty());
-            assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-            assertEquals(LoginActivity.class.getName(),
-                    shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-            controller.pause().stop().destroy();
-        }
-        controller = null;
+        signIn(OWNER, "123456");
+        cloud.account(OWNER).put("device", "ANOTHER");
+        storeAdminGrants(OWNER);
+        start(new Intent(context(), MainFragmentTabs.class));
+        warnedAndLoggedOut();
+        signIn(OWNER, "wrong");
+        storeAdminGrants(OWNER);
+        roundTrip(Activity.RESULT_OK);
+        warnedAndLoggedOut();
     }
 
     @Test
@@ -274,6 +281,18 @@ public class MainScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoLogin.INTERVAL));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertFalse(CloudConfig.getCloudConfig().getBoolean(context(), "key_logined"));
+    }
+
+    @Test
+    public void aNewProcessChecksTheDeviceAgain() throws Exception {
+        startLoggedIn();
+        controller.pause().stop();
+        controller = null;
+        cloud.calls.clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        start(new Intent(context(), MainFragmentTabs.class));
+        waitFor(() -> cloud.calls.contains("door/verifyDeviceID"));
+        assertTrue(CloudConfig.getCloudConfig().getBoolean(context(), "autologin_canrun"));
     }
 
     @Test
@@ -294,10 +313,11 @@ public class MainScreenTest extends AppTest {
         assertTrue(PushAgent.getInstance(context()).deliver(MainFragmentTabs.AUTH_APPLY));
         Intent pushed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainFragmentTabs.AUTH_APPLY, pushed.getIntExtra("msg", -1));
-        controller.pause().stop().destroy();
-        assertFalse("unregistered when the screen ends", PushAgent.getInstance(context()).deliver(1));
-
+        ActivityController<MainFragmentTabs> first = controller;
         start(pushed);
+        first.pause().stop().destroy();
+        assertTrue("the pushed screen keeps the channel on", PushAgent.getInstance(context()).deliver(1));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals("auth", tabs.getCurrentTabTag());
         waitFor(() -> ((RadioGroup) main.findViewById(R.id.segmentGroup)).getCheckedRadioButtonId() == R.id.rb4);
@@ -306,6 +326,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         controller.pause().stop().destroy();
+        assertFalse("unregistered when the last screen ends", PushAgent.getInstance(context()).deliver(1));
         start(new Intent(context(), MainFragmentTabs.class).putExtra("msg", MainFragmentTabs.MGR_ADD));
         waitFor(() -> ((RadioGroup) main.findViewById(R.id.segmentGroup)).getCheckedRadioButtonId() == R.id.rb2);
         controller.pause().stop().destroy();
@@ -327,5 +348,8 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> true);
         ListView friends = find(main.getSupportFragmentManager().findFragmentByTag("friends").getView(), ListView.class);
         waitFor(() -> friends.getAdapter().getCount() == 1 && "李四  13800000002".equals(friends.getAdapter().getItem(0)));
+        cloud.state().getJSONObject("friends").getJSONArray(OWNER).put(new JSONObject("{account:'13800000003',name:'王五'}"));
+        main.sendBroadcast(new Intent("com.lansato.bledoor.broadcast.ACTION_REFRESH_MENU"));
+        waitFor(() -> friends.getAdapter().getCount() == 2);
     }
 }

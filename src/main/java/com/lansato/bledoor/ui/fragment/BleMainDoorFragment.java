@@ -1154,6 +1154,7 @@ public class BleMainDoorFragment extends Fragment {
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
+									quitDialog = null;
 									Intent intent = new Intent(getActivity(), LoginActivity.class);
 									startActivityForResult(intent, REQUEST_LOGIN);
 								}

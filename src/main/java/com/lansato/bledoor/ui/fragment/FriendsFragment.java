@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * 好友: the account's friends (name and account), loaded from the server and kept with
- * FriendsHelper; reloaded on ACTION_REFRESH_UI.
+ * FriendsHelper; reloaded on ACTION_REFRESH_UI and on ACTION_REFRESH_MENU (a friend-request push).
  */
 public class FriendsFragment extends Fragment {
     public static final String FRIENDS_URL = "https://server.example:8443/tnserver/app/friends";
@@ -51,7 +51,9 @@ public class FriendsFragment extends Fragment {
         ListView list = (ListView) inflater.inflate(R.layout.fragment_friends, container, false);
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
-        getActivity().registerReceiver(receiver, new IntentFilter("com.lansato.bledoor.broadcast.ACTION_REFRESH_UI"));
+        IntentFilter filter = new IntentFilter("com.lansato.bledoor.broadcast.ACTION_REFRESH_UI");
+        filter.addAction("com.lansato.bledoor.broadcast.ACTION_REFRESH_MENU");
+        getActivity().registerReceiver(receiver, filter);
         load();
         return list;
     }
