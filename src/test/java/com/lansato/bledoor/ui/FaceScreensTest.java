@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -47,6 +48,15 @@ public class FaceScreensTest extends AppTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{path});
             return cursor;
+        }
+
+        /** The media scan Android runs on a camera's file:// output for an app that targets less than 30. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            path = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
         }
     }
 
@@ -124,12 +134,12 @@ public class FaceScreensTest extends AppTest {
 
         Intent camera = add(activity, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(photo.getPath()).getName());
+        picture(new File(FakeMedia.path).getName());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, photo));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         cloud.stop();
         upload();
         waitForToast("上传失败，请检查网络");

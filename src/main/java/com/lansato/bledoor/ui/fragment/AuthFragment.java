@@ -2208,7 +2208,8 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             String action = intent.getAction();
             // Only the four actions in authIntentFilter reach here, so action is not null. For the
             // three tab actions, the listener is removed before check() so the programmatic check
-            // does not start its own load. The single load at the end covers it.
+            // does not start its own load, and set again after the switch so that taps still filter.
+            // The single load at the end covers it.
             switch (action) {
                 case "com.lansato.bledoor.broadcast.ACTION_EFFECTIVE":
                     segmentGroup.setOnCheckedChangeListener(null);
@@ -2228,6 +2229,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                 case "com.lansato.bledoor.broadcast.ACTION_REFRESH_UI":
                     break;
             }
+            segmentGroup.setOnCheckedChangeListener(segmentGroupOnCheckedChangeListener);
             // Every broadcast, including ACTION_REFRESH_UI, ends in exactly one reload of the
             // current tab.
             new UpdateUI().execute(AUTH_DEFAULT, 0);

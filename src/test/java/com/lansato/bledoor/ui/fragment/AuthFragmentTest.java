@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.WrapperListAdapter;
 
@@ -113,10 +114,14 @@ public class AuthFragmentTest extends AppTest {
         return rows;
     }
 
-    /** Shows a segment and waits for its rows. */
+    /** Taps a segment (or reloads the one shown, which a tap leaves as it is) and waits for its rows. */
     private void segment(int id, String... expected) {
-        ((RadioGroup) activity.findViewById(R.id.segmentGroup)).check(id);
-        activity.sendBroadcast(new Intent("com.lansato.bledoor.broadcast.ACTION_REFRESH_UI"));
+        RadioButton button = activity.findViewById(id);
+        if (button.isChecked()) {
+            activity.sendBroadcast(new Intent("com.lansato.bledoor.broadcast.ACTION_REFRESH_UI"));
+        } else {
+            button.performClick();
+        }
         waitFor(() -> rows().equals(Arrays.asList(expected)));
     }
 
@@ -285,6 +290,7 @@ public class AuthFragmentTest extends AppTest {
         assertEquals(R.id.rb3, ((RadioGroup) activity.findViewById(R.id.segmentGroup)).getCheckedRadioButtonId());
         activity.sendBroadcast(new Intent("com.lansato.bledoor.broadcast.ACTION_EFFECTIVE"));
         waitFor(() -> rows().size() == 4);
+        segment(R.id.rb4, "1:2");
 
         shadowOf(activity).clickMenuItem(1);
         assertEquals(ApplyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
