@@ -448,7 +448,6 @@ public class CloudServer {
                 .put("addr", body.getString("addr"))
                 .put("startTime", start).put("endTime", end)
                 .put("openNumber", Integer.parseInt(body.getString("openNumber")))
-                .put("usedOpenNumber", 0)
                 .put("numberOfPeople", Integer.parseInt(body.getString("numberOfPeople")))
                 .put("remark", body.optString("remark"))
                 .put("time", timeText())

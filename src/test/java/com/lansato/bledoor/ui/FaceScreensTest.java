@@ -50,12 +50,15 @@ public class FaceScreensTest extends AppTest {
             return cursor;
         }
 
-        /** The media scan Android runs on a camera's file:// output for an app that targets less than 30. */
+        /**
+         * The media scan Android runs on a camera's file:// output for an app that targets less than 30:
+         * the file becomes the picture that query reads, under a media URI of its own.
+         */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             path = arg;
             Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.encode(arg)));
             return out;
         }
     }
