@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lansato.bledoor.config.CloudConfig;
+import com.lansato.bledoor.http.OkHttpSingleton;
 import com.lansato.bledoor.services.BluetoothLeService;
 import com.lansato.bledoor.sql.AuthMsgHelper;
 import com.lansato.bledoor.sql.TitleHelperAdmin;
@@ -49,8 +50,12 @@ public abstract class AppTest {
         cloud = CloudServer.startForApp();
     }
 
+    /** Lets the app's requests still under way answer within this test, not in the next one's set-up. */
     @After
     public void stopCloud() {
+        okhttp3.Dispatcher calls = OkHttpSingleton.getOkHttpSingleton().getClient().dispatcher();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         cloud.stop();
     }
 
