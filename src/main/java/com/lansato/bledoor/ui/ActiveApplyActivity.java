@@ -280,6 +280,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 				} while (cursor.moveToNext());
 				c = cursor;
 			} 
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -292,7 +293,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 	 * @return
 	 */
 	private static String getSortKey(String sortKeyString) {
-		String key = sortKeyString.substring(0, 1).toUpperCase();
+		String key = TextUtils.isEmpty(sortKeyString) ? "#" : sortKeyString.substring(0, 1).toUpperCase();
 		if (key.matches("[A-Z]")) {
 			return key;
 		} else
@@ -385,6 +386,8 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dimissDialog();
+					showToast("授权失败");
 				}
 			}
 		});
@@ -538,11 +541,11 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 		@Override
 		protected void onPostExecute(ArrayList<SpinnerAdapterItem> result) {
 			super.onPostExecute(result);
+			// items holds exactly the addresses shown, so a spinner position indexes both
 			items.clear();
-			items.addAll(result);
-			Log.e("doorapp", "items:"+items.size());
+			Log.e("doorapp", "items:"+result.size());
 			addrList.clear();
-			for (SpinnerAdapterItem item : items) {
+			for (SpinnerAdapterItem item : result) {
 				if(serialNumber == null){
 					//没有传入serialNumber，管理员的所有地址添加到addrList
 					StringBuilder sBuilder = new StringBuilder();
@@ -555,6 +558,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 					}
 					sBuilder.append(item.getAddr());
 					addrList.add(sBuilder.toString());
+					items.add(item);
 				}else{
 					//传入了serialNumber，管理员的只有对应的这一条数据添加到addrList
 					if(serialNumber.equals(item.getSerialNumber())){
@@ -568,6 +572,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 						}
 						sBuilder.append(item.getAddr());
 						addrList.add(sBuilder.toString());
+						items.add(item);
 						break;
 					}
 				}
@@ -689,11 +694,11 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 				}else{ //不是自己才开始授权业务
 					String openNumber = etCount.getText().toString().trim();
 					if (checkOpenNum.isChecked()) {
-						if (TextUtils.isEmpty(etCount.getText())) {
+						if (TextUtils.isEmpty(openNumber)) {
 							showToast("请填写开门次数");
 							return;
 						}
-						if (Integer.valueOf(openNumber) > 999) {
+						if (openNumber.length() > 9 || Integer.valueOf(openNumber) > 999) {
 							showToast("开门次数不能超过999次");
 							return;
 						}

@@ -90,11 +90,11 @@ public class DynamicPasswordActivity extends BaseActivity {
             openNumber = etCount.getText().toString().trim();
             // The count is validated only when the box is checked. The limit is 999 opens.
             if(checkOpenNum.isChecked()) {
-                if(TextUtils.isEmpty(etCount.getText())) {
+                if(TextUtils.isEmpty(openNumber)) {
                     showToast("请填写开门次数");
                     return;
                 }
-                if (Integer.valueOf(openNumber).intValue() > 999) {
+                if (openNumber.length() > 9 || Integer.valueOf(openNumber).intValue() > 999) {
                     showToast("开门次数不能超过999次");
                     return;
                 }

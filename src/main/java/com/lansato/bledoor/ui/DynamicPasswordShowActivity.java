@@ -23,8 +23,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.lansato.bledoor.R;
 import com.lansato.bledoor.util.PhotoFileUtil;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows the password, count and validity window from the intent extras, and offers a share action
@@ -178,11 +178,12 @@ public class DynamicPasswordShowActivity extends BaseActivity {
 
         // 保存bitmap图片
         try {
-            // Also writes a PNG to a fixed path. If the file cannot be opened, this is only logged
+            // Also writes a PNG to a fixed path. If the file cannot be written, this is only logged
             // and the bitmap is still returned.
             FileOutputStream fout = new FileOutputStream("mnt/sdcard/psw.png");
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-        } catch (FileNotFoundException e) {
+            fout.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // The drawing cache is turned off again once the crop is taken.

@@ -251,6 +251,7 @@ public class QRcodeApplyActivity extends BaseActivity {
                 } while (cursor.moveToNext());
                 c = cursor;
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -259,7 +260,7 @@ public class QRcodeApplyActivity extends BaseActivity {
 
     private static String getSortKey(String sortKeyString) {
         //取排序键首字母，非字母归为 #
-        String key = sortKeyString.substring(0, 1).toUpperCase();
+        String key = TextUtils.isEmpty(sortKeyString) ? "#" : sortKeyString.substring(0, 1).toUpperCase();
         if (key.matches("[A-Z]")) {
             return key;
         }
@@ -619,8 +620,9 @@ public class QRcodeApplyActivity extends BaseActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             Log.e(TAG, "NiceSpanner地址选择监听事件发生index=position=" + position);
             index = position;
-            if (position < 3) zhuji_MACaddr = macAddrsList.get(position);//3台假设备 的
-            else zhuji_MACaddr = macAddrsList.get(0);//正常设备的地址
+            if (addrType == 2 && position < 3) zhuji_MACaddr = macAddrsList.get(position);//3台假设备 的
+            else zhuji_MACaddr = AuthMsgHelper.queryAuthMsg1(mContext, CloudConfig.getCloudConfig().getString(mContext, "key_username"),
+                    spinnerItems.get(position).getDoorIdList().get(0)).get(0).getGs_mac();//正常设备：所选地址第一道有效门的地址
         }
 
         @Override
@@ -687,10 +689,10 @@ public class QRcodeApplyActivity extends BaseActivity {
             String username = CloudConfig.getCloudConfig().getString(mContext, "key_username");
             openNumber = etCount.getText().toString().trim();
             if (checkOpenNum.isChecked()) {//true
-                if (TextUtils.isEmpty(etCount.getText())) {
+                if (TextUtils.isEmpty(openNumber)) {
                     showToast("请填写开门次数");
                     return;
-                } else if (Integer.valueOf(openNumber) > 999) {
+                } else if (openNumber.length() > 9 || Integer.valueOf(openNumber) > 999) {
                     showToast("开门次数不能超过999次");
                     return;
                 }

@@ -181,15 +181,15 @@ public class QRcodeApplyActivity1 extends BaseActivity {
             String username = CloudConfig.getCloudConfig().getString(mContext, "key_username");
             openNumber = etCount.getText().toString().trim();
             if (checkOpenNum.isChecked()) {
-                if (TextUtils.isEmpty(etCount.getText())) {
+                if (TextUtils.isEmpty(openNumber)) {
                     showToast("请填写开门次数");
                     return;
-                } else if (Integer.valueOf(openNumber) > 999) {
+                } else if (openNumber.length() > 9 || Integer.valueOf(openNumber) > 999) {
                     showToast("开门次数不能超过999次");
                     return;
                 }
             } else {
-                openNumber = "9";
+                openNumber = "999";
             }
             if (username != null) {
                 attemptGetQrcode();

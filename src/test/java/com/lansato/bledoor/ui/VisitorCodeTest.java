@@ -3,7 +3,10 @@ package com.lansato.bledoor.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +68,18 @@ public class VisitorCodeTest extends AppTest {
         assertTrue(shared("WXImageObject"));
         assertTrue(activity.isFinishing());
 
+        QRcodeApplyActivity company = Robolectric.setupActivity(QRcodeApplyActivity.class);
+        ((RadioButton) company.findViewById(R.id.rb2)).setChecked(true);
+        TextView spinner = company.findViewById(R.id.spinnerAddr);
+        waitFor(() -> spinner.getText().toString().equals("[公司] 展示主机1"));
+        spinner.performClick();
+        ListView addresses = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(addresses).performItemClick(3);
+        assertEquals("[公司] 科技园A座", spinner.getText().toString());
+        ((TextView) company.findViewById(R.id.people)).setText("1");
+        company.findViewById(R.id.create_qrcode).performClick();
+        assertTrue(CreateQRnumUtil.getCmd().startsWith("V000108798311,"));
+
         localCode();
         dialogView().findViewById(R.id.btn_save_qrcode).performClick();
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
@@ -79,6 +95,17 @@ public class VisitorCodeTest extends AppTest {
         return activity;
     }
 
+    /** A limited count must be a number from the field, at most 999. */
+    private void countRules(android.app.Activity activity) {
+        ((CheckBox) activity.findViewById(R.id.checkOpenNum)).setChecked(true);
+        EditText count = activity.findViewById(R.id.count);
+        for (String[] c : new String[][]{{" ", "请填写开门次数"}, {"12345678901", "开门次数不能超过999次"}}) {
+            count.setText(c[0]);
+            activity.findViewById(R.id.create_qrcode).performClick();
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void serverVisitorCodeIsShown() {
         QRcodeApplyActivity1 activity = codeScreen(QRcodeApplyActivity1.class, "M1001");
@@ -88,9 +115,10 @@ public class VisitorCodeTest extends AppTest {
         assertTrue(show.getStringExtra("content").startsWith("VM1001"));
         QRcodeShowActivity screen = Robolectric.buildActivity(QRcodeShowActivity.class, show).setup().get();
         assertNotNull(((ImageView) screen.findViewById(R.id.iv_code)).getDrawable());
-        assertEquals("9", ((TextView) screen.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals("999", ((TextView) screen.findViewById(R.id.tv_count)).getText().toString());
         shadowOf(screen).clickMenuItem(1);
         assertTrue(shared("WXImageObject"));
+        countRules(activity);
 
         codeScreen(QRcodeApplyActivity1.class, "M1002");
         waitForToast("系统不支持二维码功能");
@@ -111,6 +139,7 @@ public class VisitorCodeTest extends AppTest {
         assertEquals(show.getStringExtra("beginTime"), ((TextView) screen.findViewById(R.id.tv_from)).getText().toString());
         shadowOf(screen).clickMenuItem(1);
         assertTrue(shared("WXImageObject"));
+        countRules(activity);
 
         codeScreen(DynamicPasswordActivity.class, "M9999");
         waitForToast("获取动态密码失败");

@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Date;
 
@@ -118,9 +121,10 @@ public class VisitorGrantTest extends AppTest {
         EditText count = activity.findViewById(R.id.count);
         CheckBox limit = activity.findViewById(R.id.checkOpenNum);
         limit.setChecked(true);
+        count.setText(" ");
         activity.findViewById(R.id.addButton).performClick();
         assertEquals("请填写开门次数", ShadowToast.getTextOfLatestToast());
-        count.setText("1000");
+        count.setText("12345678901");
         activity.findViewById(R.id.addButton).performClick();
         assertEquals("开门次数不能超过999次", ShadowToast.getTextOfLatestToast());
         count.setText("5");
@@ -181,6 +185,31 @@ public class VisitorGrantTest extends AppTest {
         activity.findViewById(R.id.addButton).performClick();
         waitForToast("授权失败，请退出登录重试");
         assertEquals(0, cloud.state().getJSONArray("ownerAuths").length());
+
+        HttpServer portal = answering("<html>");
+        activity.findViewById(R.id.addButton).performClick();
+        waitForToast("授权失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        portal.stop(0);
+    }
+
+    @Test
+    public void grantForOneAddressGoesOnlyThere() throws Exception {
+        ActiveApplyActivity activity = start(new Intent(context(), ActiveApplyActivity.class).putExtra("serialNumber", "M1001"));
+        ((EditText) activity.findViewById(R.id.visitor_num)).setText("13800000002");
+        ((EditText) activity.findViewById(R.id.people)).setText("1");
+        ((RadioButton) activity.findViewById(R.id.rb1)).setChecked(true);
+        waitFor(() -> text(activity, R.id.spinnerAddr).equals("[家庭] 阳光花园1栋1单元"));
+        ((RadioButton) activity.findViewById(R.id.rb2)).setChecked(true);
+        waitFor(() -> text(activity, R.id.spinnerAddr).equals("无该类型有效地址"));
+        activity.findViewById(R.id.addButton).performClick();
+        assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
+
+        ((RadioButton) activity.findViewById(R.id.rb1)).setChecked(true);
+        waitFor(() -> text(activity, R.id.spinnerAddr).equals("[家庭] 阳光花园1栋1单元"));
+        activity.findViewById(R.id.addButton).performClick();
+        waitForToast("授权成功");
+        assertEquals("M1001", cloud.state().getJSONArray("ownerAuths").getJSONObject(0).getString("serialNumAdamin"));
     }
 
     @Test

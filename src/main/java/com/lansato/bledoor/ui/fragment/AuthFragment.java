@@ -288,8 +288,8 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                          * 得到联系人名称
                          */
                         String name = cursor.getString(0);
-                        // An exception on any row, for example an empty or null sort_key, jumps to
-                        // the catch below. The scan then ends early and keeps only the contacts
+                        // An empty or null sort_key files the contact under "#". An exception on
+                        // a row jumps to the catch below, and the scan keeps only the contacts
                         // added so far.
                         String sortKey = getSortKey(cursor.getString(1));
                         /**
@@ -370,7 +370,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
 
     // 姓名全拼首字母
     private static String getSortKey(String sortKeyString) {
-        String key = sortKeyString.substring(0, 1).toUpperCase();
+        String key = TextUtils.isEmpty(sortKeyString) ? "#" : sortKeyString.substring(0, 1).toUpperCase();
         if (key.matches("[A-Z]")) {
             return key;
         } else {
@@ -655,7 +655,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                     // 判断时间是否生效
                     if ((time >= authMsgMap.getStartTime())
                             && (time <= authMsgMap.getEndTime())) {// 有效时间内
-                        continue;
+                        break;
                     } else { // 无效
                         item.setEffective(0);
                         item.setType(0);

@@ -45,6 +45,10 @@ public class SpinnerAdapterItem {
         this.endTime = endTime;
     }
 
+    public ArrayList<String> getDoorIdList() {
+        return doorIdList;
+    }
+
     public void setDoorIdList(ArrayList<String> doorIdList) {
         this.doorIdList = doorIdList;
     }
