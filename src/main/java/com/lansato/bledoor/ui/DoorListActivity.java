@@ -328,15 +328,19 @@ public class DoorListActivity extends BaseActivity implements CompoundButton.OnC
                 mac = OpenSuccessHelper.queryMac(this, username, doorId);
             }
             // Both flags are reset before each attempt so reports from the previous door do not
-            // suppress this attempt's toasts.
+            // suppress this attempt's toasts. A channel that does not run counts as failed, so
+            // the failure of the other one is shown.
             isFail = false;
             openFlag = false;
-            // This call needs mBluetoothLeService, which stays null until the binding has
-            // connected.
-            if (mac != null && mac.equals("") == false)//蓝牙开锁
+            // Bluetooth runs only once the binding has connected mBluetoothLeService.
+            if (mac != null && mac.equals("") == false && mBluetoothLeService != null)//蓝牙开锁
                 mBluetoothLeService.connect(mac);
+            else
+                isFail = true;
             if (item.getSn() != null && item.getSn().equals("") == false)//远程开锁
                 attemptRemoteUnlock(item.getSn());
+            else
+                isFail = true;
         } else if (flag == 1) {//二维码认证
             if (item.isCheckFlag()) {
                 item.setCheckFlag(false);
@@ -346,9 +350,10 @@ public class DoorListActivity extends BaseActivity implements CompoundButton.OnC
             // The item's flag and the row's checkbox are flipped together so the list data and the
             // visible state agree.
             AuthDoorAdapter.ViewHolder viewHolder = (AuthDoorAdapter.ViewHolder) view.getTag();
+            // The listener is removed before the toggle and attached after it, so the toggle does
+            // not reach onCheckedChanged and only the tapped door changes.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.toggle();
-            // The listener is attached after the toggle, so the toggle on a row's first click does
-            // not reach onCheckedChanged.
             viewHolder.checkBox.setOnCheckedChangeListener(this);
             if (viewHolder.checkBox.isChecked()) {
                 qrCodeMenuItem.setEnabled(true);

@@ -64,10 +64,13 @@ public class DoorListTest extends AppTest {
         return items;
     }
 
-    private DoorListActivity open(int flag, String manager) {
-        Intent intent = new Intent(context(), DoorListActivity.class).putParcelableArrayListExtra("authDoorItems", items())
+    private Intent intent(int flag, String manager) {
+        return new Intent(context(), DoorListActivity.class).putParcelableArrayListExtra("authDoorItems", items())
                 .putExtra("flag", flag).putExtra("managerUsername", manager).putExtra("serialNumber", "M1001");
-        return Robolectric.buildActivity(DoorListActivity.class, intent).setup().get();
+    }
+
+    private DoorListActivity open(int flag, String manager) {
+        return Robolectric.buildActivity(DoorListActivity.class, intent(flag, manager)).setup().get();
     }
 
     private View row(DoorListActivity activity, int position) {
@@ -120,6 +123,20 @@ public class DoorListTest extends AppTest {
     }
 
     @Test
+    public void withoutBluetoothTheRemoteFailureIsShown() {
+        OpenSuccessHelper.recordOpen(context(), OWNER, gate.name, gate.mac, "D001");
+        DoorListActivity activity = Robolectric.buildActivity(DoorListActivity.class, intent(0, "13999999999")).create().get();
+        ListView list = activity.findViewById(R.id.lv_doorInfoList);
+        shadowOf(list).performItemClick(0);
+        waitForToast("开锁失败");
+        assertEquals("the service was not bound yet", 0, gate.opened);
+
+        shadowOf(list).performItemClick(1);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("开锁失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void qrModeChecksDoorsAndGetsTheOwnerCode() throws Exception {
         DoorListActivity activity = open(1, null);
         ListView list = activity.findViewById(R.id.lv_doorInfoList);
@@ -128,6 +145,10 @@ public class DoorListTest extends AppTest {
         shadowOf(list).performItemClick(0);
         assertTrue(((CheckBox) first.findViewById(R.id.checkBox)).isChecked());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(1).isEnabled());
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(1);
+        assertFalse(((CheckBox) row(activity, 1).findViewById(R.id.checkBox)).isChecked());
+        assertTrue("only the tapped door is unchecked", ((CheckBox) row(activity, 0).findViewById(R.id.checkBox)).isChecked());
 
         shadowOf(activity).clickMenuItem(1);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

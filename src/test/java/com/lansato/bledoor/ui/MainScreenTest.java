@@ -297,6 +297,13 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void clockFarOffAndBluetoothOff() throws Exception {
+        start(new Intent(context(), MainFragmentTabs.class));
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_OFF);
+        context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        waitFor(() -> true);
+        controller.pause().stop().destroy();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+
         startLoggedIn();
         context().sendBroadcast(new Intent(BluetoothLeService.ACTION_CHECK_TIME));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);

@@ -818,6 +818,7 @@ public class BleMainDoorFragment extends Fragment {
 				L.e(TAG, "蓝牙未启动");
 				Intent intentBind = new Intent(getActivity(), BluetoothLeService.class);
 				getActivity().bindService(intentBind, mServiceConnection, Context.BIND_AUTO_CREATE);
+				booStartService = true;
 			} else {
 				autoConnect = pref.getBoolean("autoconnect", false);
 				if (autoConnect & !booSearching) {// 初始化自动开门
@@ -899,10 +900,13 @@ public class BleMainDoorFragment extends Fragment {
             file.createNewFile();
         }
         BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
-        out.write(log);
-        out.newLine();
-        out.flush();
-        out.close();
+        try {
+            out.write(log);
+            out.newLine();
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
 	@Override
@@ -1170,7 +1174,9 @@ public class BleMainDoorFragment extends Fragment {
 				int blueState = MainFragmentTabs.mBluetoothAdapter.getState();
 				if (blueState == BluetoothAdapter.STATE_TURNING_OFF) {// 蓝牙关闭中
 					Log.e(TAG, "STATE_TURNING_OFF");
-					mBluetoothLeService.clearConnect();
+					if (mBluetoothLeService != null) {
+						mBluetoothLeService.clearConnect();
+					}
 					stopScanDevice();
 					long tempTime = System.currentTimeMillis();
 					String username = CloudConfig.getCloudConfig().getString(getActivity(), "key_username");
