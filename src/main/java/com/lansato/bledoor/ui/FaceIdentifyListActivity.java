@@ -159,7 +159,10 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
 
 
     private void attemptGetFacePicList(){
-        progressDialog = new ProgressDialog(this);
+        // One dialog serves every fetch, so a second resume before the answer leaves none behind.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+        }
         progressDialog.show();
         String username = CloudConfig.getCloudConfig().getString(this, "key_username");
         String password = CloudConfig.getCloudConfig().getString(this, "key_password");
@@ -210,8 +213,8 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
                         FaceIdentifyListBean faceIdentifyListBean = gson.fromJson(s, FaceIdentifyListBean.class);
                         List<FaceIdentifyListBean.DataEntity.PmsEntity> pmsEntities = faceIdentifyListBean.getData().getPms();
                         // Only the first users entry of the first pms entry feeds the grid. When
-                        // pms is empty, the grid keeps whatever adapter it already had.
-                        if (pmsEntities.size() != 0) {
+                        // pms or its users list is empty, the grid keeps whatever adapter it already had.
+                        if (pmsEntities.size() != 0 && pmsEntities.get(0).getUsers().size() != 0) {
                             FaceIdentifyListBean.DataEntity.PmsEntity.UsersEntity usersEntity =pmsEntities.get(0).getUsers().get(0);
                             adapter = new GridImageAdapter(FaceIdentifyListActivity.this,usersEntity);
                             gridView.setAdapter(adapter);
@@ -324,8 +327,11 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
             case CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
                     // The crop result is read from the EXTRA_OUTPUT extra of the returned intent,
-                    // not from imageUri.
-                    Uri imageuri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    // or else from imageUri, where the crop was asked to write it.
+                    Uri imageuri = data == null ? null : (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    if (imageuri == null) {
+                        imageuri = imageUri;
+                    }
                     Log.e(TAG,"imageUrixxxxxxxx:" + imageuri);
                     Log.e(TAG,"imageUri1:" + imageuri.getPath());
                     // The image is compressed before the pop window is given its path.

@@ -46,6 +46,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
 
     //验证码发送时间
     private int verificationTime = 120;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
         phoneEdittext.setText(phoneNumber);
         progressDialog = new ProgressDialog(this);
         timeTextView.setEnabled(false);
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new CountdownTimerTask(),0,1000);
     }
 
@@ -72,6 +73,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -145,7 +147,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
                     if(verificationReponseJson.getStatus() == 1){
                         Toast.makeText(getApplicationContext(),"获取成功",Toast.LENGTH_SHORT).show();
                         timeTextView.setVisibility(View.VISIBLE);
-                        Timer timer = new Timer();
+                        timer = new Timer();
                         timer.schedule(new CountdownTimerTask(),0,1000);
                     }
                     else if(verificationReponseJson.getStatus() == 0){
@@ -249,7 +251,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
                 });
             }
             else {
-                cancel();
+                timer.cancel();
                 verificationTime = 120;
                 runOnUiThread(new Runnable() {
                     public void run() {

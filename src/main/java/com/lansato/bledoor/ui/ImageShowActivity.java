@@ -78,6 +78,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             public void onFailure(IOException e) {
                 super.onFailure(e);
                 Log.e("acmedoorx","onResponse onFailure ");
+                progressDialog.dismiss();
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.lansato.bledoor.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -26,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,13 +73,17 @@ public class FaceScreensTest extends AppTest {
         signIn("13800000001", "123456");
     }
 
-    private FaceIdentifyListActivity open(boolean camera) {
+    private ActivityController<FaceIdentifyListActivity> list(boolean camera) {
         if (camera) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
         Intent intent = new Intent(context(), FaceIdentifyListActivity.class).putExtra("authUsername", VISITOR)
                 .putExtra("mgUsername", "13900000000").putExtra("serialNumber", "M1001");
-        return Robolectric.buildActivity(FaceIdentifyListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FaceIdentifyListActivity.class, intent).setup();
+    }
+
+    private FaceIdentifyListActivity open(boolean camera) {
+        return list(camera).get();
     }
 
     private int pictures(FaceIdentifyListActivity activity) {
@@ -119,6 +128,16 @@ public class FaceScreensTest extends AppTest {
         signIn("13800000001", "bad");
         open(true);
         waitForToast("账号密码错误");
+
+        signIn("13800000001", "123456");
+        cloud.latency = 300;
+        list(true).pause().resume();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        HttpServer server = answering("{\"status\":1,\"data\":{\"pms\":[{\"users\":[]}]}}");
+        FaceIdentifyListActivity none = open(true);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, pictures(none));
+        server.stop(0);
     }
 
     @Test
@@ -141,8 +160,7 @@ public class FaceScreensTest extends AppTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
         cloud.stop();
         upload();
         waitForToast("上传失败，请检查网络");
