@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -79,7 +80,8 @@ public class AccountScreensTest extends AppTest {
         step1.findViewById(R.id.next).performClick();
         waitForToast("获取失败,一个手机号码一天只能获取5次验证码且发送间隔为120秒");
 
-        ForgotPassword2Activity step2 = Robolectric.buildActivity(ForgotPassword2Activity.class, next).setup().get();
+        ActivityController<ForgotPassword2Activity> screen = Robolectric.buildActivity(ForgotPassword2Activity.class, next).setup();
+        ForgotPassword2Activity step2 = screen.get();
         ((EditText) step2.findViewById(R.id.editText_pwd1)).setText("abc123");
         ((EditText) step2.findViewById(R.id.editText_pwd2)).setText("abc124");
         ((EditText) step2.findViewById(R.id.editText_code)).setText("000000".equals(cloud.codeFor("13800000002")) ? "111111" : "000000");
@@ -98,17 +100,20 @@ public class AccountScreensTest extends AppTest {
         waitFor(login("13800000002", "abc123")::isFinishing);
         login("13800000002", "654321");
         waitForToast("账号或密码错误");
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void unknownNumberCannotReset() {
         Intent intent = new Intent(context(), ForgotPassword2Activity.class).putExtra("phoneNumber", "13900000000");
-        ForgotPassword2Activity step2 = Robolectric.buildActivity(ForgotPassword2Activity.class, intent).setup().get();
+        ActivityController<ForgotPassword2Activity> screen = Robolectric.buildActivity(ForgotPassword2Activity.class, intent).setup();
+        ForgotPassword2Activity step2 = screen.get();
         ((EditText) step2.findViewById(R.id.editText_code)).setText("123456");
         ((EditText) step2.findViewById(R.id.editText_pwd1)).setText("abc");
         ((EditText) step2.findViewById(R.id.editText_pwd2)).setText("abc");
         step2.findViewById(R.id.register).performClick();
         waitForToast("账号未注册");
+        screen.pause().stop().destroy();
     }
 
     @Test
