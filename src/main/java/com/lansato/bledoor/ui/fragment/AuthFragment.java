@@ -880,25 +880,25 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                     // the order in createMenu. A pending entry can only be deleted, so index 0
                     // does nothing.
                     if (index != 0) {
-                        showDialog("确认删除该待审核信息？", CTRL_DEL_WAIT, position);
+                        showPasswordDialog("确认删除该待审核信息？", CTRL_DEL_WAIT, position);
                     }
                 } else if (effective == 1) { // 生效
                     if (index == 0) { // 撤消
-                        showDialog("确认取消该授权信息？", CTRL_CANCEL_VISITOR, position);
+                        showPasswordDialog("确认取消该授权信息？", CTRL_CANCEL_VISITOR, position);
                     } else {
-                        showDialog("确认删除该授权信息？", CTRL_DEL_VISITOR, position);
+                        showPasswordDialog("确认删除该授权信息？", CTRL_DEL_VISITOR, position);
                     }
                 } else { // 失效
-                    showDialog("确认删除该授权信息？", CTRL_DEL_VISITOR, position);
+                    showPasswordDialog("确认删除该授权信息？", CTRL_DEL_VISITOR, position);
                 }
             } else {
                 // Received grants have no cancel action. A serial number starting with M or m is
                 // sent to the manager delete endpoint; any other serial goes to the owner path.
                 if (index != 0) {
                     if ((seriNum.startsWith("M") || seriNum.startsWith("m"))) { // 物业
-                        showDialog("确认删除该授权信息？", CTRL_DEL_MGR, position);
+                        showPasswordDialog("确认删除该授权信息？", CTRL_DEL_MGR, position);
                     } else { // 为业主
-                        showDialog("确认删除该授权信息？", CTRL_DEL_OWNER, position);
+                        showPasswordDialog("确认删除该授权信息？", CTRL_DEL_OWNER, position);
                     }
                 }
             }
@@ -906,10 +906,10 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     };
 
     private void createMenu(SwipeMenu menu) {
-        int count = menu.getViewType();
+        int viewType = menu.getViewType();
         // Both view types get two buttons in the same order, cancel then delete. onMenuItemClick
         // depends on this order. Any other view type gets no menu.
-        switch (count) {
+        switch (viewType) {
             case 0:
             {
                 SwipeMenuItem cancelItem = new SwipeMenuItem(getActivity());
@@ -949,7 +949,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
 
 
     // 确认操作对话框
-    private void showDialog1(String msg, final int type, final int position) {
+    private void showConfirmDialog(String msg, final int type, final int position) {
 
         RelativeLayout superView = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_exit, null);
@@ -1005,7 +1005,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     }
 
     //显示密码弹出框
-    private void showDialog(String msg, final int type, final int position) {
+    private void showPasswordDialog(String msg, final int type, final int position) {
 
         RelativeLayout superView = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_editext, null);
@@ -1022,7 +1022,6 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
         dialog.show();
 
         message.setText(msg);
-        final String message1 = msg;
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1037,9 +1036,9 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                 // and the swipe has to be repeated.
                 dialog.dismiss();
                 String password = etPassword.getText().toString().trim();
-                String localPawword = CloudConfig.getCloudConfig().getString(getContext(), "key_password");
-                if (password.equals(localPawword)) {
-                    showDialog1(message1, type, position);
+                String localPassword = CloudConfig.getCloudConfig().getString(getContext(), "key_password");
+                if (password.equals(localPassword)) {
+                    showConfirmDialog(msg, type, position);
                 } else {
                     Toast.makeText(AuthFragment.this.getContext(), "你输入的密码不正确，请重新输入", Toast.LENGTH_SHORT).show();
                 }
@@ -1185,7 +1184,6 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                     ArrayList<TitleMapAdmin> titleMapAdmins = TitleHelperAdmin.queryAdmin(getActivity(),
                             username);
                     boolean booHaveAdmin = false;
-                    long time = System.currentTimeMillis(); // 获取现在的时间
                     for (TitleMapAdmin titleMapAdmin : titleMapAdmins) {
 
                         String serialNumber = titleMapAdmin.getSerialNumber();
@@ -2315,7 +2313,6 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             authStopRefresh();
             Log.e(TAG, " 没有网络 不能onRefresh方法 刷新");
         } else {
-            mListView.isRefresh();
             refresh();
             // These must be reset before each pull. Otherwise a timeout left from an earlier
             // refresh would keep failure messages silent or make refreshRun do nothing.
@@ -2381,8 +2378,6 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             // onResume starts a fresh thread each time.
             while (booThreadLive) {
                 if (!mListView.isTouchViewOpen() && !mListView.isRefresh()) {
-                    Message msg = new Message();
-                    msg.what = REFRESH_UI;
                     mHandler.sendEmptyMessage(REFRESH_UI);
                 }
                 try {
@@ -2423,8 +2418,8 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     private static final int AUTH_VISIT_ME = 4;
     private static final int AUTH_VISIT_ANOTHER = 5;
     /**
-     * Action codes passed through showDialog to showDialog1. Each value must be unique within this
-     * group.
+     * Action codes passed through showPasswordDialog to showConfirmDialog. Each value must be
+     * unique within this group.
      */
     private static final int CTRL_CANCEL_VISITOR = 2; // 取消授权给访客的信息
     private static final int CTRL_DEL_MGR = 0; // 删除物业授权给我的
