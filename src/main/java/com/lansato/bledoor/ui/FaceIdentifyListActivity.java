@@ -53,7 +53,7 @@ import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FaceIdentifyListActivity extends BaseActivity implements ImageShowPopWindow.ITest {
+public class FaceIdentifyListActivity extends BaseActivity implements ImageShowPopWindow.IUploadListener {
     private final static String TAG = "wrtshenzhen";
     private MenuItem faceMenuItem;
     private ImageView imgBack;
@@ -121,7 +121,7 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
         super.onResume();
         // Each resume checks the camera permission. The permission dialog itself pauses and
         // resumes the activity, so the list below is fetched again after it closes.
-        mayRequestLocation();
+        mayRequestCamera();
         // Fetching on every resume refreshes the grid after returning from FaceIdentifyActivity.
         attemptGetFacePicList();
     }
@@ -328,15 +328,15 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
                 if (resultCode == RESULT_OK) {
                     // The crop result is read from the EXTRA_OUTPUT extra of the returned intent,
                     // or else from imageUri, where the crop was asked to write it.
-                    Uri imageuri = data == null ? null : (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                    if (imageuri == null) {
-                        imageuri = imageUri;
+                    Uri croppedUri = data == null ? null : (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    if (croppedUri == null) {
+                        croppedUri = imageUri;
                     }
-                    Log.e(TAG,"imageUrixxxxxxxx:" + imageuri);
-                    Log.e(TAG,"imageUri1:" + imageuri.getPath());
+                    Log.e(TAG,"imageUrixxxxxxxx:" + croppedUri);
+                    Log.e(TAG,"imageUri1:" + croppedUri.getPath());
                     // The image is compressed before the pop window is given its path.
-                    BitmapOptions.compress(imageuri.getPath(),FaceIdentifyListActivity.this);
-                    showPopFormBottom(imageuri.getPath());
+                    BitmapOptions.compress(croppedUri.getPath(),FaceIdentifyListActivity.this);
+                    showPopFormBottom(croppedUri.getPath());
                 }
                 break;
         }
@@ -388,7 +388,7 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
     }
     public void showPopFormBottom(String imagePath) {
         ImageShowPopWindow takePhotoPopWin = new ImageShowPopWindow(this,imagePath);
-        takePhotoPopWin.setTest(this);
+        takePhotoPopWin.setUploadListener(this);
         //showAtLocation(View parent, int gravity, int x, int y)
         takePhotoPopWin.showAtLocation(findViewById(R.id.gridview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
@@ -400,11 +400,11 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
      * On API 23 and up, this checks and requests CAMERA with request code 0, which is matched in
      * onRequestPermissionsResult. Below API 23 it only logs.
      */
-    private void mayRequestLocation() {
+    private void mayRequestCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int mLocationPermisson = ContextCompat.checkSelfPermission(this,
+            int cameraPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
-            if (mLocationPermisson != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.CAMERA)) {
                     // The rationale toast only appears when the system reports an earlier denial;
@@ -434,9 +434,9 @@ public class FaceIdentifyListActivity extends BaseActivity implements ImageShowP
         }
     }
     @Override
-    public void getTest(int i) {
-        Log.e(TAG,"getTest:"+i);
-        switch (i){
+    public void onUploaded(int result) {
+        Log.e(TAG,"onUploaded:"+result);
+        switch (result){
             case 1:
                 attemptGetFacePicList();
                 break;

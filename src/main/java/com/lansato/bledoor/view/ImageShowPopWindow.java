@@ -27,20 +27,20 @@ import java.nio.file.Files;
 
 /**
  * Shows a chosen face picture; confirming uploads it for the screen's authUsername, then asks the
- * list to reload (getTest(1)). It wraps a PopupWindow, whose own showAtLocation overloads the
+ * list to reload (onUploaded(1)). It wraps a PopupWindow, whose own showAtLocation overloads the
  * caller's findViewById result would make ambiguous.
  */
 public class ImageShowPopWindow {
     public static final String UPLOAD_URL = "https://server.example:8443/tnserver/bluetooth/door/owner_auth/face_auth/upload";
 
-    public interface ITest {
-        void getTest(int i);
+    public interface IUploadListener {
+        void onUploaded(int result);
     }
 
     private final Activity activity;
     private final String imagePath;
     private final PopupWindow popup;
-    private ITest test;
+    private IUploadListener uploadListener;
 
     public ImageShowPopWindow(Activity activity, String imagePath) {
         this.activity = activity;
@@ -63,8 +63,8 @@ public class ImageShowPopWindow {
         });
     }
 
-    public void setTest(ITest test) {
-        this.test = test;
+    public void setUploadListener(IUploadListener uploadListener) {
+        this.uploadListener = uploadListener;
     }
 
     public void showAtLocation(View parent, int gravity, int x, int y) {
@@ -98,8 +98,8 @@ public class ImageShowPopWindow {
                             if (new JSONObject(s).getInt("status") == 1) {
                                 T.show(activity, "上传成功");
                                 popup.dismiss();
-                                if (test != null) {
-                                    test.getTest(1);
+                                if (uploadListener != null) {
+                                    uploadListener.onUploaded(1);
                                 }
                                 return;
                             }
