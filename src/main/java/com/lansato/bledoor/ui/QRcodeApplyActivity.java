@@ -146,7 +146,7 @@ public class QRcodeApplyActivity extends BaseActivity {
         igContact.setFocusable(false);
         etVisitorNum.setFocusable(false);
         visitorRemarkLayout = (LinearLayout) findViewById(R.id.visitorRemarkLayout);
-        viewRemark = (View) findViewById(R.id.view8);
+        viewRemark = findViewById(R.id.view8);
         tvRemark = (TextView) findViewById(R.id.visitor_remark);
         //用于接收时间的广播
         receiver = new MyBroadcastReceiver();
@@ -317,7 +317,7 @@ public class QRcodeApplyActivity extends BaseActivity {
     /**
      * 向服务器提交访客授权申请
      */
-    private void attemptActivityApply(String userMobile, String ownerMobile, String visitor, long startTime,
+    private void attemptActivityApply(String userMobile, String password, String visitor, long startTime,
                                       long endTime, int numberOfPeople, int open_Number,
                                       SpinnerAdapterItem item, String remark) {
 
@@ -329,7 +329,7 @@ public class QRcodeApplyActivity extends BaseActivity {
 
         AddAuthVisitorJson json = new AddAuthVisitorJson();
         json.setUsername(userMobile);
-        json.setPassword(ownerMobile);
+        json.setPassword(password);
         json.setVisitor(visitor);
         json.setStartTime(String.valueOf(startTime));
         json.setEndTime(String.valueOf(endTime));
@@ -366,8 +366,8 @@ public class QRcodeApplyActivity extends BaseActivity {
                                 showToast("通过审核");
                                 String userMobile = CloudConfig.getCloudConfig().getString(QRcodeApplyActivity.this, "key_username");
                                 if (bundle != null && userMobile != null) {
-                                    String openNum = bundle.getString("serial_num");//取待审核表编号
-                                    WaitToApplyHelper.deleteWaitToApply(QRcodeApplyActivity.this, userMobile, openNum);//删除待审核记录
+                                    String serialNum = bundle.getString("serial_num");//取待审核表编号
+                                    WaitToApplyHelper.deleteWaitToApply(QRcodeApplyActivity.this, userMobile, serialNum);//删除待审核记录
                                 }
                                 Log.e(TAG, "可以授权了，准备生成二维码");
                             } else if (status == 2) showToast("授权失败，请退出登录重试");
@@ -703,9 +703,6 @@ public class QRcodeApplyActivity extends BaseActivity {
                 showToast("请填写来访人数");
                 return;
             }
-            String remarkToString = etRemark.getText().toString().trim();
-            String numberOfPeopleToString = etPeople.getText().toString().trim();
-            String password = CloudConfig.getCloudConfig().getString(mContext, "key_password");
 
             if (username != null) {//不为空
                 if (spinnerItems.size() != 0) {//有效
@@ -725,8 +722,8 @@ public class QRcodeApplyActivity extends BaseActivity {
             //隐藏软键盘
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ChooseTime birth = new ChooseTime(QRcodeApplyActivity.this, dateStart.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            ChooseTime chooseTime = new ChooseTime(QRcodeApplyActivity.this, dateStart.getTime());
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
 
@@ -735,10 +732,10 @@ public class QRcodeApplyActivity extends BaseActivity {
         public void onClick(View v) {
             booStart = false;
             //隐藏软键盘
-            InputMethodManager etPersonsVisitor1111 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            etPersonsVisitor1111.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ChooseTime birth = new ChooseTime(QRcodeApplyActivity.this, dateEnd.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ChooseTime chooseTime = new ChooseTime(QRcodeApplyActivity.this, dateEnd.getTime());
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
 }

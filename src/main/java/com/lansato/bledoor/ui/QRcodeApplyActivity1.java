@@ -98,7 +98,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
     private LinearLayout endTimeLayout;
     private IWXAPI api;
     private CheckBox checkOpenNum;//开门次数限制自由无限次
-    private static final int REQUEST_FINE_LOCATION = 0;
+    private static final int REQUEST_STORAGE = 0;
     private static final int THUMB_SIZE = 150;
     private Cursor c;
     private Bundle bundle;
@@ -132,7 +132,6 @@ public class QRcodeApplyActivity1 extends BaseActivity {
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setTitle("二维码授权");
         mContext = this;
-        //第一部分
         progressDialog = new ProgressDialog(this);
         tvTimeStart = (TextView) findViewById(R.id.timeStart);
         tvTimeEnd = (TextView) findViewById(R.id.timeEnd);
@@ -152,7 +151,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
         }
         dateStart = calendar.getTime();
         tvTimeStart.setText(DateUtil.convert(dateStart, "yyyy-MM-dd HH:mm:ss"));
-        dateEnd = new Date(dateStart.getTime() + 2 * 1 * 60 * 60 * 1000);
+        dateEnd = new Date(dateStart.getTime() + 2 * 60 * 60 * 1000);
         tvTimeEnd.setText(DateUtil.convert(dateEnd, "yyyy-MM-dd HH:mm:ss"));
         btnCreate_qrcode.setOnClickListener(btnCreate_qrcodeOnClickListener);
         startTimeLayout.setOnClickListener(tvTimeStartOnClickListener);
@@ -160,7 +159,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
         checkOpenNum.setOnCheckedChangeListener(checkOpenNumOnCheckedChangeListener);
     }
 
-    //第一部分 限制开门次数监听器
+    //限制开门次数监听器
     CompoundButton.OnCheckedChangeListener checkOpenNumOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,7 +172,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
             }
         }
     };
-    //第一部分 创建二维码授权生成二维码图片监听器
+    //创建二维码授权生成二维码图片监听器
     View.OnClickListener btnCreate_qrcodeOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -199,27 +198,27 @@ public class QRcodeApplyActivity1 extends BaseActivity {
         }
     };
 
-    //第一部分 点击开始时间获取日期对话框监听器
+    //点击开始时间获取日期对话框监听器
     View.OnClickListener tvTimeStartOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             booStart = true;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ChooseTime birth = new ChooseTime(QRcodeApplyActivity1.this, dateStart.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            ChooseTime chooseTime = new ChooseTime(QRcodeApplyActivity1.this, dateStart.getTime());
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
 
-    //第一部分 点击结束时间获取日期对话框监听器
+    //点击结束时间获取日期对话框监听器
     View.OnClickListener tvTimeEndOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             booStart = false;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ChooseTime birth = new ChooseTime(QRcodeApplyActivity1.this, dateEnd.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            ChooseTime chooseTime = new ChooseTime(QRcodeApplyActivity1.this, dateEnd.getTime());
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
 
@@ -260,8 +259,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
                 try {
                     response = new JSONObject(s);
                     progressDialog.dismiss();
-                    int bodyStatus;
-                    bodyStatus = (Integer) response.get("status");
+                    int bodyStatus = (Integer) response.get("status");
                     if (bodyStatus == 0) {
                         showToast("获取二维码失败");
                     } else if (bodyStatus == 1) {
@@ -332,20 +330,20 @@ public class QRcodeApplyActivity1 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mayRequestLocation();
+        mayRequestStorage();
     }
 
     //6.0动态请求读写权限兼容性
-    private void mayRequestLocation() {
+    private void mayRequestStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //解释原因
                     Toast.makeText(this, "系统需要开启文件读写权限，否则无法使用。", Toast.LENGTH_SHORT).show();
                 }
                 //申请权限，第二参数为字符串数组（ new String[]{}）同时申请多个权限 ，第三个是对应名字标示符
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_FINE_LOCATION);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
                 return;
             } else {
                 //有权限 直接执行相关操作
@@ -360,7 +358,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.e("MyTag", "onRequestPermissionsResult 文件读写反馈 0");
         switch (requestCode) {
-            case REQUEST_FINE_LOCATION:
+            case REQUEST_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     finish();
@@ -458,8 +456,7 @@ public class QRcodeApplyActivity1 extends BaseActivity {
                 try {
                     response = new JSONObject(s);
                     dimissDialog();
-                    int bodyStatus;
-                    bodyStatus = (Integer) response.get("status");
+                    int bodyStatus = (Integer) response.get("status");
                     if (bodyStatus == 0) {
                         showToast("审核失败，请重试");
                     } else if (bodyStatus == 1) {
