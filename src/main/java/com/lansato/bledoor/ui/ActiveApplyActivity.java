@@ -348,7 +348,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 		OkHttpRequest okHttpRequest = new OkHttpRequest(1,
 				"https://server.example:8443/tnserver/bluetooth/door/owner_auth", addAuthVisitorJson.getJson());
 		
-		(okHttpClient.newCall(okHttpRequest.getRequest())).enqueue(new WRTCallback<String>(parser) {
+		okHttpClient.newCall(okHttpRequest.getRequest()).enqueue(new WRTCallback<String>(parser) {
 			@Override
 			public void onFailure(IOException e) {
 				super.onFailure(e);
@@ -685,8 +685,7 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 				showToast("访客账号不符合");
 			}else {
 				int len = visitor.length();
-				String visitorCharCut = String.valueOf(visitor.toCharArray(), len - 11, 11);
-				visitor = visitorCharCut;
+				visitor = String.valueOf(visitor.toCharArray(), len - 11, 11);
 				//判断是否是自己
 				String username = CloudConfig.getCloudConfig().getString(ActiveApplyActivity.this, "key_username");
 				if(visitor.equalsIgnoreCase(username)){
@@ -734,8 +733,8 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 			//隐藏软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);  
-			ChooseTime birth = new ChooseTime(ActiveApplyActivity.this, dateStart.getTime());
-			birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			ChooseTime chooseTime = new ChooseTime(ActiveApplyActivity.this, dateStart.getTime());
+			chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 	OnClickListener tvTimeEndOnClickListener = new OnClickListener() {
@@ -745,8 +744,8 @@ public class ActiveApplyActivity extends BaseActivity implements IWXAPIEventHand
 			//隐藏软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			ChooseTime birth = new ChooseTime(ActiveApplyActivity.this, dateEnd.getTime());
-			birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			ChooseTime chooseTime = new ChooseTime(ActiveApplyActivity.this, dateEnd.getTime());
+			chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 	private LinearLayout visitorRemarkLayout;

@@ -424,7 +424,7 @@ public class DoorListActivity extends BaseActivity implements CompoundButton.OnC
                     if (bodyStatus == 0) {
                         DoorListActivity.this.showToast("获取二维码失败");
                     } else if (bodyStatus == 1) {
-                        JSONObject data = (JSONObject) response.getJSONObject("data");
+                        JSONObject data = response.getJSONObject("data");
                         String qrcode = data.getString("qrcode");
                         qrcodeDialog(qrcode);
                     } else if (bodyStatus == 2) {

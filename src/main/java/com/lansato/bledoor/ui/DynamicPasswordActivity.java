@@ -128,9 +128,9 @@ public class DynamicPasswordActivity extends BaseActivity {
             //隐藏输入法
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             // The picker opens at the current start time.
-            ChooseTime birth = new ChooseTime(DynamicPasswordActivity.this,
+            ChooseTime chooseTime = new ChooseTime(DynamicPasswordActivity.this,
                     dateStart.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
     private TextView tvTimeEnd;
@@ -142,9 +142,9 @@ public class DynamicPasswordActivity extends BaseActivity {
                     Context.INPUT_METHOD_SERVICE);
             //隐藏输入法
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ChooseTime birth = new ChooseTime(DynamicPasswordActivity.this,
+            ChooseTime chooseTime = new ChooseTime(DynamicPasswordActivity.this,
                     dateEnd.getTime());
-            birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+            chooseTime.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
         }
     };
     private MyBroadcastReceiver receiver;
@@ -285,8 +285,8 @@ public class DynamicPasswordActivity extends BaseActivity {
         // 加载自定义的layout
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(mContext)
                 .inflate(R.layout.dialog_pwd_code, null);
-        TextView ivCode = (TextView) dialogLayout.findViewById(R.id.tv_pwd_code);
-        ivCode.setText(pwd);
+        TextView tvCode = (TextView) dialogLayout.findViewById(R.id.tv_pwd_code);
+        tvCode.setText(pwd);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setView(dialogLayout);
         AlertDialog dialog = builder.create();
@@ -392,7 +392,7 @@ public class DynamicPasswordActivity extends BaseActivity {
                     // is kept.
                     if (time > dateEnd.getTime()) {
                         Toast.makeText(mContext, "开始时间不能晚于结束时间", Toast.LENGTH_SHORT).show();
-                    } else if((dateEnd.getTime() - time) <= 1000l * 60 * 60 * 24 * 30){
+                    } else if((dateEnd.getTime() - time) <= 1000L * 60 * 60 * 24 * 30){
                         dateStart = new Date(time);
                         tvTimeStart.setText(DateUtil.convert(dateStart,"yyyy-MM-dd HH:mm:ss"));
                         Log.e(TAG,"datestart time=" +time+ " "+ DateUtil.convert(dateStart,"yyyy-MM-dd HH:mm:ss"));
@@ -407,9 +407,9 @@ public class DynamicPasswordActivity extends BaseActivity {
                     } else {
                         // Unlike the start, an end over 30 days is not rejected. It is clamped to
                         // start + 30 days and applied.
-                        if((time - dateStart.getTime()) > 1000l * 60 * 60 * 24 * 30) {
+                        if((time - dateStart.getTime()) > 1000L * 60 * 60 * 24 * 30) {
                             showToast("授权间隔时间不能超过一个月");
-                            time = dateStart.getTime() + 1000l * 60 * 60 * 24 * 30;
+                            time = dateStart.getTime() + 1000L * 60 * 60 * 24 * 30;
                         }
                         dateEnd = new Date(time);
                         tvTimeEnd.setText(DateUtil.convert(dateEnd,"yyyy-MM-dd HH:mm:ss"));

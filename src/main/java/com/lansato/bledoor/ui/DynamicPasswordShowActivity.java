@@ -170,11 +170,11 @@ public class DynamicPasswordShowActivity extends BaseActivity {
         Rect frame = new Rect();
         activitySnap.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         int statusBarHeight = frame.top;
-        int scrWinth = relScreenshot.getWidth();
+        int scrWidth = relScreenshot.getWidth();
         int scrHeight = relScreenshot.getHeight();
 
         // 截取relScreenshot所在区域
-        bitmap = Bitmap.createBitmap(bitmap, x, y, scrWinth, scrHeight);
+        bitmap = Bitmap.createBitmap(bitmap, x, y, scrWidth, scrHeight);
 
         // 保存bitmap图片
         try {

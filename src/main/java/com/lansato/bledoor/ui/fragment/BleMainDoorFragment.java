@@ -210,15 +210,15 @@ public class BleMainDoorFragment extends Fragment {
 				ArrayList<AuthMsgMap> authMsgList = AuthMsgHelper.queryAuthMsg1(getContext(), username, doorId);
 				Log.e("bledoor2", "authMsgList.size:" + authMsgList.size());
 				if (authMsgList != null && authMsgList.size() != 0) {
-					ArrayList<AuthMsgMap> authMsgList1 = new ArrayList<>();
+					ArrayList<AuthMsgMap> managerAuthMsgs = new ArrayList<>();
 					for (AuthMsgMap msg : authMsgList) {
 						Log.e("devlog2", "msg.getSerialNumber()：" + msg.getSerialNumber());
 						if (msg.getSerialNumber() != null && msg.getSerialNumber().substring(0, 1).equals("M")) {
-							authMsgList1.add(msg);
+							managerAuthMsgs.add(msg);
 						}
 					}
-					if (authMsgList1.size() != 0) {
-						attemptRemoteUnlock(authMsgList1.get(0), scanInfo);
+					if (managerAuthMsgs.size() != 0) {
+						attemptRemoteUnlock(managerAuthMsgs.get(0), scanInfo);
 						Log.e("devlog", "你还进来吗：");
 					}
 				}
